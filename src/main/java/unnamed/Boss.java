@@ -129,7 +129,7 @@ public class Boss extends Actor
 
                 // animFrame = 7 below starts the gun drawn in its idle frame rather than the
                 // recoil frame.
-                sprite = GameWorld.instance.truckSheet;
+                sprite = GameBoard.current.truck;
 
                 active2 = true;
                 animFrame = 7;
@@ -164,7 +164,7 @@ public class Boss extends Actor
                     lifeLimit = 700;
                 }
 
-                sprite = GameWorld.instance.heliSheet;
+                sprite = GameBoard.current.heli;
                 lifeTimer = 0;
 
                 break;
@@ -198,7 +198,7 @@ public class Boss extends Actor
                     cooldown = 30;
                 }
 
-                sprite = GameWorld.instance.uziSheet;
+                sprite = GameBoard.current.uziBoss;
                 break;
         }
     }
@@ -315,8 +315,8 @@ public class Boss extends Actor
     }
 
     /**
-     * Scripted exit sequences driven by state. Cases 2 and 3 follow GameWorld.instance.fightPhase
-     * but write attackPhase; the world is assumed to copy one into the other.
+     * Scripted exit sequences driven by state. Cases 2 and 3 follow GameBoard.current.progress
+     * but write attackPhase; GameBoard copies the lower of it and the hero's phase into progress.
      */
     public void clearState()
     {
@@ -333,7 +333,7 @@ public class Boss extends Actor
                 {
                     enemy = new Enemy( (byte) 2, x + 40, y, 0, 0 );
                     enemy.safe = true;
-                    GameWorld.instance.addEnemy( enemy );
+                    GameBoard.current.addSprite( enemy );
                 }
 
                 ticks++;
@@ -345,7 +345,7 @@ public class Boss extends Actor
 
                     missile = new Missile( x, y, raise, newx, newy, false );
                     missile.trailing = true;
-                    GameWorld.instance.sprites.addElement( missile );
+                    GameBoard.current.sprites.addElement( missile );
                 }
 
                 x--;
@@ -359,7 +359,7 @@ public class Boss extends Actor
 
             case 2: // heli
 
-                switch (GameWorld.instance.fightPhase)
+                switch (GameBoard.current.progress)
                 {
                     case 0:
 
@@ -387,7 +387,7 @@ public class Boss extends Actor
                             int attacky = y + GameMidlet.randomInt( 30 ) - 15;
 
                             enemy = new Enemy( (byte) 5, attackx, (( attacky - raise ) + 20), 0, 0 );
-                            GameWorld.instance.addEnemy( enemy );
+                            GameBoard.current.addSprite( enemy );
 
                             // The large initialY offset appears intended to keep the spawned burst
                             // out of normal depth ordering, as with getY.
@@ -418,7 +418,7 @@ public class Boss extends Actor
 
             case 3:
 
-                switch (GameWorld.instance.fightPhase)
+                switch (GameBoard.current.progress)
                 {
                     case 0:
                         if (moveTowards( 32, 71, 4 ))
@@ -475,7 +475,7 @@ public class Boss extends Actor
 
                             Enemy fx = new Enemy( (byte) 5, x + spread, y, 0, 0 );
                             fx.extended = true;
-                            GameWorld.instance.addEnemy( fx );
+                            GameBoard.current.addSprite( fx );
                         }
 
                         break;
@@ -529,19 +529,19 @@ public class Boss extends Actor
 
                     // In mode 2 the van loses health and finishes the level at zero. It stays
                     // active afterwards and keeps taking hits, so a further hit can call
-                    // finishLevel again.
+                    // setMode again.
                     if (mode == 2 && eventType == 5)
                     {
                         health--;
 
                         if (health <= 0)
                         {
-                            GameWorld.instance.score += 1000;
-                            GameWorld.instance.finishLevel();
+                            GameBoard.current.score += 1000;
+                            GameBoard.current.setMode();
                         }
 
                         Enemy fx = new Enemy( (byte) 2, x + 40, y, 0, 0 );
-                        GameWorld.instance.addEnemy( fx );
+                        GameBoard.current.addSprite( fx );
                     }
                     else if (eventType == 5)
                     {
@@ -552,12 +552,12 @@ public class Boss extends Actor
 
                         Enemy sprite = new Enemy( (byte) 3, x + 20 + 20, y + 19 - 38 + 30, 0, 0 );
                         sprite.row = 4;
-                        GameWorld.instance.addEnemy( sprite );
+                        GameBoard.current.addSprite( sprite );
 
                         active2 = false;
 
                         Enemy fx = new Enemy( (byte) 2, x + 40, y, 0, 0 );
-                        GameWorld.instance.addEnemy( fx );
+                        GameBoard.current.addSprite( fx );
                     }
                 }
                 return;
@@ -598,13 +598,13 @@ public class Boss extends Actor
 
                         health--;
 
-                        // The test is == 0, not <= 0, so finishLevel runs exactly once as health
+                        // The test is == 0, not <= 0, so setMode runs exactly once as health
                         // passes zero. Type 2 hits skip the flash check, so they can land during a
                         // flash, while type 12 cannot.
                         if (health == 0)
                         {
-                            GameWorld.instance.score += 1000;
-                            GameWorld.instance.finishLevel();
+                            GameBoard.current.score += 1000;
+                            GameBoard.current.setMode();
                         }
 
                         return;
@@ -620,8 +620,8 @@ public class Boss extends Actor
 
                             if (health == 0)
                             {
-                                GameWorld.instance.score += 1000;
-                                GameWorld.instance.finishLevel();
+                                GameBoard.current.score += 1000;
+                                GameBoard.current.setMode();
                             }
                         }
                         return;
@@ -656,7 +656,7 @@ public class Boss extends Actor
 
         if (!diving)
         {
-            Vector things = GameWorld.instance.sprites;
+            Vector things = GameBoard.current.sprites;
             int count = things.size();
 
             that = null;
@@ -971,13 +971,13 @@ public class Boss extends Actor
         if (health < (maxHealth / 2) && (frame % 3) == 0)
         {
             Enemy smoke = new Enemy( (byte) 8, x - 3, (y + 2) - 9 + (int) (offset / 1024L), 0, 0 );
-            GameWorld.instance.sprites.addElement( smoke );
+            GameBoard.current.sprites.addElement( smoke );
         }
 
         if (health < maxHealth && (frame % 3) == 1)
         {
             Enemy smoke = new Enemy( (byte) 8, x + 4, (y + 1) - 9 + (int) (offset / 1024L), 0, 0 );
-            GameWorld.instance.sprites.addElement( smoke );
+            GameBoard.current.sprites.addElement( smoke );
         }
 
         if (y == ymove)
@@ -1020,7 +1020,7 @@ public class Boss extends Actor
     private void renderType5( Graphics g )
     {
         // body indexes frames in the uzi sheet. shadow, and the flash when flashOnSheet is set,
-        // index the shared spriteSheet.
+        // index the shared assets sheet.
         int body, shadow;
 
         // the muzzle flash is drawn from the shared sheet when flashOnSheet is set
@@ -1153,7 +1153,7 @@ public class Boss extends Actor
         {
             ux -= 2;
             uy -= 3;
-            GameWorld.instance.spriteSheet.drawFrame( g, (short) 19, x + spread, y + hitTop, true );
+            GameBoard.current.assets.drawFrame( g, (short) 19, x + spread, y + hitTop, true );
         }
 
         switch (state)
@@ -1162,7 +1162,7 @@ public class Boss extends Actor
 
                 if (attackPhase < 3)
                 {
-                    GameWorld.instance.spriteSheet.drawFrame( g, (short) shadow, drawX, drawY, true );
+                    GameBoard.current.assets.drawFrame( g, (short) shadow, drawX, drawY, true );
                     sprite.drawFrame( g, (short) body, ux, uy, true );
                 }
                 else if (attackPhase == 3)
@@ -1172,13 +1172,13 @@ public class Boss extends Actor
 
                     short q = s[ 4 ];
 
-                    GameWorld.instance.spriteSheet.drawFrame( g, (short) shadow, drawX + spread, drawY, true );
+                    GameBoard.current.assets.drawFrame( g, (short) shadow, drawX + spread, drawY, true );
                     sprite.drawFrame( g, q, drawX - 4, drawY - 9, true );
                 }
                 break;
             default:
 
-                GameWorld.instance.spriteSheet.drawFrame( g, (short) shadow, drawX, drawY, true );
+                GameBoard.current.assets.drawFrame( g, (short) shadow, drawX, drawY, true );
                 sprite.drawFrame( g, (short) body, ux, uy, true );
 
                 int a = 89;
@@ -1193,12 +1193,12 @@ public class Boss extends Actor
 
                 if (health < ( maxHealth / 2 ))
                 {
-                    GameWorld.instance.spriteSheet.drawFrame( g, (short) b, ux - 1, uy + 5, true );
+                    GameBoard.current.assets.drawFrame( g, (short) b, ux - 1, uy + 5, true );
                 }
 
                 if (health < maxHealth)
                 {
-                    GameWorld.instance.spriteSheet.drawFrame( g, (short) a, ux + 7, uy + 3, true );
+                    GameBoard.current.assets.drawFrame( g, (short) a, ux + 7, uy + 3, true );
                 }
 
                 break;
@@ -1212,7 +1212,7 @@ public class Boss extends Actor
             {
                 if (flashOnSheet != 0)
                 {
-                    GameWorld.instance.spriteSheet.drawFrame( g, (short) flashFrame, ux + flashDx, uy + flashDy, false );
+                    GameBoard.current.assets.drawFrame( g, (short) flashFrame, ux + flashDx, uy + flashDy, false );
                 }
                 else
                 {
@@ -1232,12 +1232,12 @@ public class Boss extends Actor
         {
             case 2:
                 lifeTimer++;
-                // There is no guard after finishing, so finishLevel is called on every tick from
+                // There is no guard after finishing, so setMode is called on every tick from
                 // then on.
                 if (lifeTimer >= lifeLimit)
                 {
-                    GameWorld.instance.score += 1000;
-                    GameWorld.instance.finishLevel();
+                    GameBoard.current.score += 1000;
+                    GameBoard.current.setMode();
                 }
                 break;
             case 1:
@@ -1377,7 +1377,7 @@ public class Boss extends Actor
                 {
                     missile = new Missile( x - 10, ( y + 15 ), raise, ( hero.x + 30 ), ( ( (Actor) hero ).y ), true );
                     missile.sprite = sprite;
-                    GameWorld.instance.sprites.addElement( missile );
+                    GameBoard.current.sprites.addElement( missile );
 
                     armed = false;
                     attackTimer = 0;
@@ -1401,10 +1401,10 @@ public class Boss extends Actor
             if ((frame % 2) == 0)
             {
                 Enemy fx = new Enemy( (byte) 7, x + 40, y + 10, 0, 0 );
-                GameWorld.instance.addEnemy( fx );
+                GameBoard.current.addSprite( fx );
             }
 
-            things = GameWorld.instance.sprites;
+            things = GameBoard.current.sprites;
             int count = things.size();
 
             fireWidth = 30;
@@ -1586,7 +1586,7 @@ public class Boss extends Actor
                 if (attackTimer > 8)
                 {
                     Missile m = new Missile( x + 20, y + 19 - 38, 0, hero.x, ( (Actor) hero ).y, false );
-                    GameWorld.instance.sprites.addElement( m );
+                    GameBoard.current.sprites.addElement( m );
 
                     armed = false;
                     attackTimer = 0;
@@ -1617,11 +1617,11 @@ public class Boss extends Actor
             if (animFrame < 7)
             {
                 animFrame++;
-                GameWorld.instance.spriteSheet.drawFrame( g, (short) 62, x + 20, y + 19 - 38, false );
+                GameBoard.current.assets.drawFrame( g, (short) 62, x + 20, y + 19 - 38, false );
             }
             else
             {
-                GameWorld.instance.spriteSheet.drawFrame( g, (short) 58, x + 20, y + 19 - 38, false );
+                GameBoard.current.assets.drawFrame( g, (short) 58, x + 20, y + 19 - 38, false );
             }
         }
     }

@@ -191,7 +191,7 @@ public class Enemy extends Actor {
 			GameBoard.current.assets.drawFrame(graphics, (short) i2, x, y, true);
 			break;
 		case 3:
-			Assets assets = GameBoard.current.assets;
+			SpriteSheet assets = GameBoard.current.assets;
 			// Frame index advances every two ticks and holds on the sixth entry of the row's
 			// sequence.
 			assets.drawFrame(graphics, assets.sequences[row][Math.min(5, counter / 2)], x, y, true);

@@ -244,7 +244,7 @@ public class GameMidlet extends MIDlet implements
             // never sees a half-switched state.
             synchronized (canvas) {
                 background = titleAngels = titleTop = null;
-                background = faces = null;
+                faces = null;
                 loadIntro(currentLevel);
                 setState(STATE_LEVEL_INTRO);
             }
