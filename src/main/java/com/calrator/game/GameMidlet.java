@@ -1323,7 +1323,8 @@ public class GameMidlet extends MIDlet implements
 
                 case STATE_GAME_OVER:
                     gameOverMenu.selectByValue(0);
-                    needsRepaint = true;
+                    // No repaint here: onLevelEnd calls this while GameBoard.update holds the
+                    // board's lock, which paint takes. The run loop repaints this state.
                     setCommands(selectCommand);
                     break;
 
