@@ -252,7 +252,7 @@ public class GameBoard {
                 courseChance = 20;
                 weight1 = 25;
                 weight4 = 25;
-                weight4 = 25;
+                weight8 = 25;
                 weight3 = 25;
                 itemChance = 20;
                 itemTypeChance = 20;
@@ -262,7 +262,7 @@ public class GameBoard {
                 courseChance = 30;
                 weight1 = 90;
                 weight4 = 10;
-                weight4 = 0;
+                weight8 = 0;
                 weight3 = 0;
                 itemChance = 20;
                 itemTypeChance = 90;
