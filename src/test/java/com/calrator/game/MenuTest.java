@@ -1,0 +1,162 @@
+package com.calrator.game;
+
+import static com.calrator.game.Phone.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import unnamed.GameBoard;
+
+/** The main menu's jobs, in one phone; Exit, which ends the MIDlet, runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    private static GameMidlet midlet;
+
+    @BeforeClass
+    public static void startWithVersion() throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), "MIDlet-Version: 7.7.7\n".getBytes());
+        midlet = start("--propertiesjad", jad.getAbsolutePath());
+    }
+
+    private static Object sound(String name) {
+        return get(GameMidlet.class, name);
+    }
+
+    @Test
+    public void a_startShowsTwoLogosThenTheMenuWithItsTitleMusic() {
+        String first = startup.get(0), last = startup.get(startup.size() - 1);
+        assertTrue(startup.toString(), first.startsWith("0 "));
+        long publisher = 0, developer = 0;
+        for (String seen : startup) {
+            long at = Long.parseLong(seen.substring(seen.lastIndexOf(' ') + 1));
+            if (seen.startsWith("1 canvas")) publisher = at;
+            if (seen.startsWith("2 canvas")) developer = at;
+        }
+        long menu = Long.parseLong(last.substring(last.lastIndexOf(' ') + 1));
+        assertTrue(startup.toString(), publisher > 0 && developer - publisher >= 1900);
+        assertTrue(startup.toString(), menu - developer >= 1900);
+        assertEquals((byte) 0, sound("currentSoundIndex"));
+        assertSame(((Object[]) sound("sounds"))[0], sound("currentSound"));
+    }
+
+    @Test
+    public void b_leftAndRightBrowseTheSevenEntriesAndWrap() {
+        press(LEFT);
+        assertEquals((byte) 6, get(midlet, "menuIndex"));
+        press(RIGHT, RIGHT);
+        assertEquals((byte) 1, get(midlet, "menuIndex"));
+        for (int i = 0; i < 6; i++) {
+            press(RIGHT);
+        }
+        assertEquals((byte) 0, get(midlet, "menuIndex"));
+    }
+
+    private static void choose(int entry) {
+        while ((Byte) get(midlet, "menuIndex") != entry) {
+            press(RIGHT);
+        }
+        press(SELECT);
+    }
+
+    private static String formText() {
+        waitFor("a form", () -> current() instanceof Form);
+        return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+
+    @Test
+    public void c_instructionsOpenAndDoneReturns() {
+        choose(1);
+        assertTrue(formText().contains("1 - Up and left"));
+        assertEquals("Instructions", current().getTitle());
+        command("doneCommand");
+        waitFor("the menu", () -> state() == MENU && current() == midlet.canvas);
+    }
+
+    @Test
+    public void d_aboutShowsTheSuiteVersionAndDoneReturns() {
+        choose(5);
+        assertTrue(formText(), formText().contains("Version 7.7.7 "));
+        command("doneCommand");
+        waitFor("the menu", () -> state() == MENU && current() == midlet.canvas);
+    }
+
+    @Test
+    public void e_difficultyIsSavedAndComesBackAtTheNextStart() {
+        choose(2);
+        press(DOWN, DOWN, SELECT);
+        assertEquals(MENU, state());
+        assertEquals(2, GameBoard.current.world);
+        GameBoard.current.world = 0;
+        call(midlet, "loadOptions");
+        assertEquals(2, GameBoard.current.world);
+        choose(2);
+        press(UP, UP, SELECT);
+        call(midlet, "loadOptions");
+        assertEquals(0, GameBoard.current.world);
+    }
+
+    @Test
+    public void f_soundOffStopsTheMusicAndOnStartsItBothSaved() {
+        choose(3);
+        press(DOWN, SELECT);
+        assertEquals(MENU, state());
+        assertFalse(GameMidlet.soundOn);
+        assertNull(sound("currentSound"));
+        call(midlet, "loadOptions");
+        assertFalse(GameMidlet.soundOn);
+        choose(3);
+        press(UP, SELECT);
+        assertTrue(GameMidlet.soundOn);
+        assertSame(((Object[]) sound("sounds"))[0], sound("currentSound"));
+        call(midlet, "loadOptions");
+        assertTrue(GameMidlet.soundOn);
+    }
+
+    @Test
+    public void g_highScoresShowTheDefaultTableScrollAndReturn() {
+        choose(4);
+        waitFor("the high scores", () -> state() == SCORES);
+        int[] scores = (int[]) get(midlet, "highScoreValues");
+        assertEquals(2000, scores[0]);
+        assertEquals(1100, scores[9]);
+        for (int i = 0; i < 8; i++) {
+            press(DOWN);
+        }
+        assertEquals((byte) 6, get(midlet, "scrollPos"));
+        press(UP);
+        assertEquals((byte) 5, get(midlet, "scrollPos"));
+        press(SELECT);
+        assertEquals(MENU, state());
+    }
+
+    @Test
+    public void h_codesMakeTheHeroInvulnerableAndUnlockEveryMission() {
+        type("2427543");
+        assertTrue(midlet.invulnerable);
+        assertEquals("Invulnerable!", midlet.message);
+        type("267539");
+        assertEquals((byte) 2, get(midlet, "unlockedLevels"));
+        assertEquals("Levels Unlocked", midlet.message);
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() {
+        while ((Byte) get(midlet, "menuIndex") != 6) {
+            press(RIGHT);
+        }
+        post(SELECT);
+        waitFor("the launcher", () -> MIDletBridge.getMIDletContext().isLauncher());
+    }
+}
