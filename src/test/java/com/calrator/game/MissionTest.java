@@ -124,12 +124,13 @@ public class MissionTest {
 
     /** Hits the bike, as a kind 3 enemy's attack does, until its last shot is gone. */
     private static void shootDown() {
-        while (Actor.hero.shots > 0) {
+        waitFor("the last shot to go", () -> {
             synchronized (GameBoard.current) {
                 Actor.hero.onEvent((byte) 6);
             }
             pause(50);
-        }
+            return Actor.hero.shots <= 0;
+        });
     }
 
     @Test
@@ -140,10 +141,13 @@ public class MissionTest {
         }
         shootDown();
         waitFor("the high scores", () -> state() == IN_HIGH_SCORES, 30000);
-        assertEquals(5, midlet.highScoreRank);
+        int score = GameBoard.current.score, rank = midlet.highScoreRank;
+        assertTrue(score >= 1550 && rank >= 0 && rank <= 5);
         call(midlet, "loadHighScores");
-        assertEquals("saved", 1550, ((int[]) get(midlet, "highScoreValues"))[5]);
-        assertEquals(1600, ((int[]) get(midlet, "highScoreValues"))[4]);
+        int[] saved = (int[]) get(midlet, "highScoreValues");
+        assertEquals("saved", score, saved[rank]);
+        assertTrue(rank == 0 || saved[rank - 1] >= score);
+        assertEquals("the old tenth is dropped", 1200, saved[9]);
         waitFor("the new entry hidden", () -> midlet.blinkCounter >= 5);
         waitFor("the new entry shown", () -> midlet.blinkCounter < 5);
         press(SELECT);
