@@ -157,6 +157,7 @@ public class MenuTest {
             press(RIGHT);
         }
         post(SELECT);
-        waitFor("the launcher", () -> MIDletBridge.getMIDletContext().isLauncher());
+        waitFor("the launcher", () -> MIDletBridge.getMIDletContext() != null
+                && MIDletBridge.getMIDletContext().isLauncher());
     }
 }
