@@ -47,27 +47,27 @@ public class RulesTest {
         assertEquals(2, ((byte[]) get(midlet, "highScoreAngels"))[7]);
     }
 
+    private static void setOptions(boolean sound, int world, int unlocked) {
+        GameMidlet.soundOn = sound;
+        board.world = (byte) world;
+        set(midlet, "unlockedLevels", (byte) unlocked);
+    }
+
+    private static String options() {
+        return GameMidlet.soundOn + " " + board.world + " " + get(midlet, "unlockedLevels");
+    }
+
     @Test
     public void optionsDefaultWithNoRecordAndRoundTrip() {
-        GameMidlet.soundOn = false;
-        board.world = 2;
-        set(midlet, "unlockedLevels", (byte) 1);
+        setOptions(false, 2, 1);
         call(midlet, "loadOptions");
-        assertTrue(GameMidlet.soundOn);
-        assertEquals(0, board.world);
-        assertEquals((byte) 0, get(midlet, "unlockedLevels"));
-        GameMidlet.soundOn = false;
-        board.world = 1;
-        set(midlet, "unlockedLevels", (byte) 2);
+        assertEquals("sound on, Easy, one mission", "true 0 0", options());
+        setOptions(false, 1, 2);
         call(midlet, "saveOptions");
         call(midlet, "saveOptions");
-        GameMidlet.soundOn = true;
-        board.world = 0;
-        set(midlet, "unlockedLevels", (byte) 0);
+        setOptions(true, 0, 0);
         call(midlet, "loadOptions");
-        assertFalse(GameMidlet.soundOn);
-        assertEquals(1, board.world);
-        assertEquals((byte) 2, get(midlet, "unlockedLevels"));
+        assertEquals("false 1 2", options());
         GameMidlet.soundOn = true;
     }
 
@@ -162,6 +162,14 @@ public class RulesTest {
         }
     }
 
+    /** An enemy bike of kind 2, placed as the board places a new one. */
+    private static Tower kind2Bike() {
+        Tower bike = new Tower();
+        bike.kind = 2;
+        bike.initialize();
+        return bike;
+    }
+
     @Test
     public void levelStepsAdvanceOnTheirTimersAndTheLastSpawnsTheBoss() {
         startLevelAndWait();
@@ -207,9 +215,7 @@ public class RulesTest {
     public void aKnockedDownBikeIsTakenOverForFullShots() {
         startLevelAndWait();
         Actor.hero.shots = 1;
-        Tower bike = new Tower();
-        bike.kind = 2;
-        bike.initialize();
+        Tower bike = kind2Bike();
         bike.x = Actor.hero.x + 20;
         bike.y = Actor.hero.y;
         bike.state2 = 2;
@@ -227,9 +233,7 @@ public class RulesTest {
     @Test
     public void enemyBikesScoreWhenHitAndKnockDownOnlyWhileHurt() {
         startLevelAndWait();
-        Tower bike = new Tower();
-        bike.kind = 2;
-        bike.initialize();
+        Tower bike = kind2Bike();
         bike.onEvent((byte) 1);
         assertEquals("a bump does nothing unless hurt", 1, bike.state2);
         assertEquals(0, board.score);
@@ -241,9 +245,7 @@ public class RulesTest {
         assertEquals(100, board.score);
         bike.onEvent((byte) 2);
         assertEquals("one hit only", 100, board.score);
-        Tower other = new Tower();
-        other.kind = 2;
-        other.initialize();
+        Tower other = kind2Bike();
         other.onEvent((byte) 2);
         assertEquals("a shot sends it flying", 3, other.state2);
         assertEquals(550, board.score);
