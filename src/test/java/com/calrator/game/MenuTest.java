@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -36,17 +38,9 @@ public class MenuTest {
 
     @Test
     public void a_startShowsTwoLogosThenTheMenuWithItsTitleMusic() {
-        String first = startup.get(0), last = startup.get(startup.size() - 1);
-        assertTrue(startup.toString(), first.startsWith("0 "));
-        long publisher = 0, developer = 0;
-        for (String seen : startup) {
-            long at = Long.parseLong(seen.substring(seen.lastIndexOf(' ') + 1));
-            if (seen.startsWith("1 canvas")) publisher = at;
-            if (seen.startsWith("2 canvas")) developer = at;
-        }
-        long menu = Long.parseLong(last.substring(last.lastIndexOf(' ') + 1));
-        assertTrue(startup.toString(), publisher > 0 && developer - publisher >= 1900);
-        assertTrue(startup.toString(), menu - developer >= 1900);
+        assertEquals(Arrays.asList((byte) 0, (byte) 1, (byte) 2, MENU), new ArrayList<>(startup.keySet()));
+        assertTrue("the first logo lasts 2 s", startup.get((byte) 2) - startup.get((byte) 1) >= 1900);
+        assertTrue("the second logo lasts 2 s", startup.get(MENU) - startup.get((byte) 2) >= 1900);
         assertEquals((byte) 0, sound("currentSoundIndex"));
         assertSame(((Object[]) sound("sounds"))[0], sound("currentSound"));
     }
@@ -63,10 +57,14 @@ public class MenuTest {
         assertEquals((byte) 0, get(midlet, "menuIndex"));
     }
 
-    private static void choose(int entry) {
+    private static void browseTo(int entry) {
         while ((Byte) get(midlet, "menuIndex") != entry) {
             press(RIGHT);
         }
+    }
+
+    private static void choose(int entry) {
+        browseTo(entry);
         press(SELECT);
     }
 
@@ -153,9 +151,7 @@ public class MenuTest {
 
     @Test
     public void z_exitEndsTheMidlet() {
-        while ((Byte) get(midlet, "menuIndex") != 6) {
-            press(RIGHT);
-        }
+        browseTo(6);
         post(SELECT);
         waitFor("the launcher", () -> MIDletBridge.getMIDletContext() != null
                 && MIDletBridge.getMIDletContext().isLauncher());

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -13,7 +13,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -28,8 +27,8 @@ public final class Phone {
     public static final byte MENU = 3, SCORES = 8, PLAY = 9, LEVEL_SELECT = 11, PAUSED = 12;
     public static final byte GAME_OVER = 16, LEVEL_INTRO = 17, IN_HIGH_SCORES = 18, ANGELS = 19;
 
-    /** What start saw, in order: the state, the kind of screen shown, and when. */
-    public static final List<String> startup = new ArrayList<>();
+    /** The states that start saw, in order, each with the time it was first seen. */
+    public static final Map<Byte, Long> startup = new LinkedHashMap<>();
 
     private Phone() {
     }
@@ -41,19 +40,13 @@ public final class Phone {
         System.arraycopy(args, 0, all, 1, args.length);
         all[all.length - 1] = GameMidlet.class.getName();
         Headless.main(all);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameMidlet.instance == null || state() != MENU) {
-            assertTrue("timed out waiting for the main menu", System.currentTimeMillis() < end);
-            if (GameMidlet.instance != null) {
-                Displayable shown = current();
-                String seen = state() + (shown instanceof Form ? " form" : shown != null ? " canvas" : "");
-                if (startup.isEmpty() || !startup.get(startup.size() - 1).startsWith(seen)) {
-                    startup.add(seen + " at " + System.currentTimeMillis());
-                }
+        waitFor("the main menu", () -> {
+            if (GameMidlet.instance == null) {
+                return false;
             }
-            Thread.yield();
-        }
-        startup.add(MENU + " canvas at " + System.currentTimeMillis());
+            startup.putIfAbsent(state(), System.currentTimeMillis());
+            return state() == MENU;
+        });
         return GameMidlet.instance;
     }
 
