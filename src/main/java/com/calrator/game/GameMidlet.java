@@ -1323,8 +1323,7 @@ public class GameMidlet extends MIDlet implements
 
                 case STATE_GAME_OVER:
                     gameOverMenu.selectByValue(0);
-                    // No repaint here: onLevelEnd calls this while GameBoard.update holds the
-                    // board's lock, which paint takes. The run loop repaints this state.
+                    needsRepaint = true;
                     setCommands(selectCommand);
                     break;
 
@@ -1343,7 +1342,7 @@ public class GameMidlet extends MIDlet implements
         // sprite load still moves the state machine forward.
         state = targetState;
         if (needsRepaint) {
-            repaintCanvas();
+            canvas.repaint();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.calrator.game;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -74,11 +75,28 @@ public final class Phone {
         }
     }
 
-    /** Chooses a form's command (doneCommand) on the phone's event thread, as its soft key does. */
+    /**
+     * Chooses a form's command (doneCommand) as the phone window's soft key does: from a thread
+     * other than the phone's event thread, while the phone is in the middle of a paint, as the
+     * window often is. Fails if the choice has not returned in a few seconds.
+     */
     public static void command(String name) {
         Displayable form = current();
-        Display.getDisplay(GameMidlet.instance).callSerially(() -> MIDletBridge.getMIDletAccess()
-                .getDisplayAccess().commandAction((Command) get(GameMidlet.class, name), form));
+        Object painting = get(get(Display.getDisplay(GameMidlet.instance), "eventDispatcher"),
+                "serviceRepaintsLock");
+        Thread window = new Thread(() -> MIDletBridge.getMIDletAccess().getDisplayAccess()
+                .commandAction((Command) get(GameMidlet.class, name), form));
+        window.setDaemon(true);
+        synchronized (painting) {
+            window.start();
+            waitFor("the canvas", () -> current() != form, 5000);
+        }
+        try {
+            window.join(5000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        assertFalse("choosing " + name + " has not returned", window.isAlive());
         settle();
     }
 
