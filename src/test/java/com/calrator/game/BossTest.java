@@ -61,12 +61,8 @@ public class BossTest {
 
     /** Waits for the pass, checks the unlock is saved, and takes Next Level. */
     private static void passAndGoOn(int mission) {
-        waitFor("the level's end", () -> state() == GAME_OVER || state() == IN_HIGH_SCORES, 60000);
+        toGameOver(60000);
         assertTrue(Actor.hero.shots > 0);
-        if (state() == IN_HIGH_SCORES) {
-            press(SELECT);
-        }
-        assertEquals(GAME_OVER, state());
         assertEquals((byte) (mission + 1), get(midlet, "unlockedLevels"));
         set(midlet, "unlockedLevels", (byte) 0);
         call(midlet, "loadOptions");

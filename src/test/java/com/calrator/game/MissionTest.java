@@ -86,12 +86,7 @@ public class MissionTest {
         waitFor("an enemy bike", () -> any(Tower.class), 30000);
         waitFor("an item", () -> any(Spike.class), 30000);
         waitFor("a hit", () -> Actor.hero.shots < Actor.hero.maxShots, 60000);
-        waitFor("the end", () -> state() == GAME_OVER || state() == IN_HIGH_SCORES, 120000);
-        if (state() == IN_HIGH_SCORES) {
-            // a long ride can knock down enough enemies to score onto the table
-            press(SELECT);
-        }
-        assertEquals(GAME_OVER, state());
+        toGameOver(120000);
         assertEquals(0, Actor.hero.shots);
         assertEquals("Replay Level is first after a loss", 1,
                 ((unnamed.ScrollList) get(midlet, "gameOverMenu")).getSelectedValue());

@@ -1,5 +1,6 @@
 package com.calrator.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,18 @@ public final class Phone {
         for (char c : digits.toCharArray()) {
             press(c);
         }
+    }
+
+    /**
+     * Waits for the level's end and, where the score reached the high-score table (as a long ride
+     * or a pass can), leaves the table with select: Game Over is then current.
+     */
+    public static void toGameOver(long millis) {
+        waitFor("the level's end", () -> state() == GAME_OVER || state() == IN_HIGH_SCORES, millis);
+        if (state() == IN_HIGH_SCORES) {
+            press(SELECT);
+        }
+        assertEquals(GAME_OVER, state());
     }
 
     public static byte state() {
