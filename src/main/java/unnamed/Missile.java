@@ -105,8 +105,8 @@ public class Missile extends Actor {
             if(this.height > 0L) {
                 this.explode();
                 Spike s = new Spike();
-                s.setup();
                 s.kind = 9;
+                s.setup();
                 s.x = this.x - GameBoard.current.assets.getFrameWidth(((short)17)) / 2;
                 s.y = super.y - 2;
                 GameBoard.current.sprites.addElement(s);

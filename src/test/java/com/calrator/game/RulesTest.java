@@ -11,7 +11,9 @@ import org.junit.Test;
 import unnamed.Actor;
 import unnamed.Boss;
 import unnamed.GameBoard;
+import unnamed.Missile;
 import unnamed.ScrollList;
+import unnamed.Spike;
 import unnamed.SpriteSheet;
 import unnamed.Tower;
 
@@ -266,6 +268,21 @@ public class RulesTest {
         Actor.hero.onEvent((byte) 6);
         assertTrue(Actor.hero.exploded);
         assertTrue("the bike leaves the level", Actor.hero.busy);
+        board.releaseLevel();
+    }
+
+    @Test
+    public void aRisingMissileLeavesASpikeThatCostsAShotOnTheRowItCovers() {
+        startLevelAndWait();
+        midlet.invulnerable = false;
+        // Lands on its first tick. The spike then moves under the bike: 5 pixels below the
+        // bike's box, which only the spike's own hit box reaches.
+        new Missile(Actor.hero.x + 15, Actor.hero.y + 7, -5, 0, 0, true).update();
+        Spike spike = (Spike) board.sprites.lastElement();
+        Actor.hero.flashing = false;
+        int shots = Actor.hero.shots;
+        spike.update();
+        assertEquals(shots - 1, Actor.hero.shots);
         board.releaseLevel();
     }
 
