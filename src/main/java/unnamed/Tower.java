@@ -1005,7 +1005,7 @@ public class Tower extends Actor {
                         }
                         case 2: {
                             if(x.y + x.hitTop * 2 < super.y && x.y + x.hitBottom + 2 > super.y && x.x < this.x) {
-                                int d = this.x - x.x + x.hitRight;
+                                int d = this.x - x.x - x.hitRight;
                                 if(target == null) {
                                     dist = d;
                                     target = x;
@@ -1019,7 +1019,7 @@ public class Tower extends Actor {
                         }
                         case 3: {
                             if(x.x + x.hitLeft < this.x && x.x + x.hitRight > this.x && x.y < super.y) {
-                                int d = super.y - x.y + x.hitBottom;
+                                int d = super.y - x.y - x.hitBottom;
                                 if(target == null) {
                                     dist = d;
                                     target = x;
