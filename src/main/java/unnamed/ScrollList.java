@@ -274,7 +274,7 @@ public class ScrollList
 
 		g.setColor(0xaa0000);
 		g.fillRect(this.left + this.width - 3 - 1 - 11 + 1,
-					this.innerY + 3 + this.trackHeight*firstVisible/items.length,
+					this.innerY + 3 + this.trackHeight*firstVisible/itemCount,
 					11-2,
 					slideTrackHeight);
 		
