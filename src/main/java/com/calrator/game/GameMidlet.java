@@ -261,6 +261,11 @@ public class GameMidlet extends MIDlet implements
             case STATE_START_PRESENTS:
             case STATE_START_LOGO:
             case STATE_START_CS_LOGO:
+                // Only the loading form's Exit acts here; the soft keys and FIRE on the logos do
+                // nothing.
+                if (command == exitCommand) {
+                    quitGame();
+                }
                 break;
             case STATE_MENU:
                 switch (menuIndex) {
