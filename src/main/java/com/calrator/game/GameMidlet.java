@@ -1404,6 +1404,7 @@ public class GameMidlet extends MIDlet implements
     }
 
     private void saveOptions() {
+        RecordStore records = null;
         try {
             ByteArrayOutputStream stream =
                     new ByteArrayOutputStream();
@@ -1414,17 +1415,23 @@ public class GameMidlet extends MIDlet implements
             output.writeByte(game.world);
             output.writeByte(unlockedLevels);
             byte[] rawData = stream.toByteArray();
-            RecordStore records = RecordStore.openRecordStore("opt", true);
+            records = RecordStore.openRecordStore("opt", true);
             if (records.getNumRecords() > 0) {
                 records.setRecord(1, rawData, 0, rawData.length);
             } else {
                 records.addRecord(rawData, 0, rawData.length);
             }
-            records.closeRecordStore();
         } catch (Exception exception) {
             Alert alert = new Alert("Save Error", exception.toString(), null, null);
             alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
+        } finally {
+            if (records != null) {
+                try {
+                    records.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
