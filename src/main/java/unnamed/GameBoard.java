@@ -4,6 +4,7 @@ import com.calrator.game.GameMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,29 +41,29 @@ public class GameBoard {
 
     public Vector sprites;
 
-    public byte slot49;
+    public byte keyNum1;
 
-    public byte slot50;
+    public byte keyNum2;
 
-    public byte slot51;
+    public byte keyNum3;
 
-    public byte slot52;
+    public byte keyNum4;
 
-    public byte slot54;
+    public byte keyNum6;
 
-    public byte slot55;
+    public byte keyNum7;
 
-    public byte slot56;
+    public byte keyNum8;
 
-    public byte slot57;
+    public byte keyNum9;
 
-    public byte slot1;
+    public byte keyUp;
 
-    public byte slot6;
+    public byte keyDown;
 
-    public byte slot2;
+    public byte keyLeft;
 
-    public byte slot5;
+    public byte keyRight;
 
     private int lastKey;
 
@@ -203,7 +204,7 @@ public class GameBoard {
         applyStageParams();
 
         // Reset level state
-        resetFlags();
+        resetKeys();
         score = 0;
         bossSpawned = false;
         ready = false;
@@ -789,86 +790,86 @@ public class GameBoard {
         this.lastKey = -1000;
     }
 
-    public void handleKey(int k, byte b) {
+    public void handleKey(int key, byte event) {
         if (this.phase == 1) {
-            // For a press (b == 2) of a different key, the previously held key's slot is forced to
-            // 1, marking it released.
-            if (b == 2 && this.lastKey != k) {
+            // For a press (event == 2) of a different key, the previously held key is forced to 1,
+            // marking it released.
+            if (event == 2 && this.lastKey != key) {
                 switch (this.lastKey) {
-                    case 1:
-                        this.slot1 = 1;
+                    case Canvas.UP:
+                        this.keyUp = 1;
                         break;
-                    case 6:
-                        this.slot6 = 1;
+                    case Canvas.DOWN:
+                        this.keyDown = 1;
                         break;
-                    case 2:
-                        this.slot2 = 1;
+                    case Canvas.LEFT:
+                        this.keyLeft = 1;
                         break;
-                    case 5:
-                        this.slot5 = 1;
+                    case Canvas.RIGHT:
+                        this.keyRight = 1;
                         break;
-                    case 49:
-                        this.slot49 = 1;
+                    case Canvas.KEY_NUM1:
+                        this.keyNum1 = 1;
                         break;
-                    case 50:
-                        this.slot50 = 1;
+                    case Canvas.KEY_NUM2:
+                        this.keyNum2 = 1;
                         break;
-                    case 51:
-                        this.slot51 = 1;
+                    case Canvas.KEY_NUM3:
+                        this.keyNum3 = 1;
                         break;
-                    case 52:
-                        this.slot52 = 1;
+                    case Canvas.KEY_NUM4:
+                        this.keyNum4 = 1;
                         break;
-                    case 54:
-                        this.slot54 = 1;
+                    case Canvas.KEY_NUM6:
+                        this.keyNum6 = 1;
                         break;
-                    case 55:
-                        this.slot55 = 1;
+                    case Canvas.KEY_NUM7:
+                        this.keyNum7 = 1;
                         break;
-                    case 56:
-                        this.slot56 = 1;
+                    case Canvas.KEY_NUM8:
+                        this.keyNum8 = 1;
                         break;
-                    case 57:
-                        this.slot57 = 1;
+                    case Canvas.KEY_NUM9:
+                        this.keyNum9 = 1;
                 }
             }
-            this.lastKey = k;
-            switch (k) {
-                case 1:
-                    this.slot1 = clampCode(this.slot1, b);
+            this.lastKey = key;
+            switch (key) {
+                case Canvas.UP:
+                    this.keyUp = keyAfterEvent(this.keyUp, event);
                     break;
-                case 6:
-                    this.slot6 = clampCode(this.slot6, b);
+                case Canvas.DOWN:
+                    this.keyDown = keyAfterEvent(this.keyDown, event);
                     break;
-                case 2:
-                    this.slot2 = clampCode(this.slot2, b);
+                case Canvas.LEFT:
+                    this.keyLeft = keyAfterEvent(this.keyLeft, event);
                     break;
-                case 5:
-                    this.slot5 = clampCode(this.slot5, b);
+                case Canvas.RIGHT:
+                    this.keyRight = keyAfterEvent(this.keyRight, event);
                     break;
-                case 49:
-                    this.slot49 = clampCode(this.slot49, b);
+                case Canvas.KEY_NUM1:
+                    this.keyNum1 = keyAfterEvent(this.keyNum1, event);
                     break;
-                case 50:
-                    this.slot50 = clampCode(this.slot50, b);
+                case Canvas.KEY_NUM2:
+                    this.keyNum2 = keyAfterEvent(this.keyNum2, event);
                     break;
-                case 51:
-                    this.slot51 = clampCode(this.slot51, b);
+                case Canvas.KEY_NUM3:
+                    this.keyNum3 = keyAfterEvent(this.keyNum3, event);
                     break;
-                case 52:
-                    this.slot52 = clampCode(this.slot52, b);
+                case Canvas.KEY_NUM4:
+                    this.keyNum4 = keyAfterEvent(this.keyNum4, event);
                     break;
-                case 54:
-                    this.slot54 = clampCode(this.slot54, b);
+                case Canvas.KEY_NUM6:
+                    this.keyNum6 = keyAfterEvent(this.keyNum6, event);
                     break;
-                case 55:
-                    this.slot55 = clampCode(this.slot55, b);
+                case Canvas.KEY_NUM7:
+                    this.keyNum7 = keyAfterEvent(this.keyNum7, event);
                     break;
-                case 56:
-                    this.slot56 = clampCode(this.slot56, b);
+                case Canvas.KEY_NUM8:
+                    this.keyNum8 = keyAfterEvent(this.keyNum8, event);
                     break;
-                case 57:
-                    this.slot57 = clampCode(this.slot57, b);
+                case Canvas.KEY_NUM9:
+                    this.keyNum9 = keyAfterEvent(this.keyNum9, event);
                     break;
                 default:
                     break;
@@ -876,30 +877,30 @@ public class GameBoard {
         }
     }
 
-    public static byte mirrorCode(byte b) {
+    public static byte keyAfterRead(byte b) {
         return b == 1 ? (byte) 0 : (byte) 3;
     }
 
     /**
-     * A release (1) arriving on a slot holding 3 becomes 0; any other input is stored as given.
+     * A release (1) arriving on a key holding 3 becomes 0; any other input is stored as given.
      */
-    private static byte clampCode(int current, byte fresh) {
+    private static byte keyAfterEvent(int current, byte fresh) {
         return (current == 3 && fresh == 1) ? 0 : fresh;
     }
 
-    public void resetFlags() {
-        this.slot49 = 0;
-        this.slot50 = 0;
-        this.slot51 = 0;
-        this.slot52 = 0;
-        this.slot54 = 0;
-        this.slot55 = 0;
-        this.slot56 = 0;
-        this.slot57 = 0;
-        this.slot1 = 0;
-        this.slot6 = 0;
-        this.slot2 = 0;
-        this.slot5 = 0;
+    public void resetKeys() {
+        this.keyNum1 = 0;
+        this.keyNum2 = 0;
+        this.keyNum3 = 0;
+        this.keyNum4 = 0;
+        this.keyNum6 = 0;
+        this.keyNum7 = 0;
+        this.keyNum8 = 0;
+        this.keyNum9 = 0;
+        this.keyUp = 0;
+        this.keyDown = 0;
+        this.keyLeft = 0;
+        this.keyRight = 0;
     }
 
     private void buildBackground() {

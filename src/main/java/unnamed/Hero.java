@@ -377,72 +377,72 @@ public class Hero extends Actor {
 		int deltaY = 0;
 		direction = 0;
 		boolean moveSome = false;
-		// Each pressed key slot is consumed with mirrorCode, and each axis takes the primary slot
-		// or its alternate, not both; later slots overwrite the deltas, so diagonals win over
-		// straight moves.
-		if (GameBoard.current.slot1 != 0) {
-			GameBoard.current.slot1 = GameBoard.mirrorCode(GameBoard.current.slot1);
+		// Each pressed key is consumed with keyAfterRead, and each axis takes the primary key or
+		// its alternate, not both; later keys overwrite the deltas, so diagonals win over straight
+		// moves.
+		if (GameBoard.current.keyUp != 0) {
+			GameBoard.current.keyUp = GameBoard.keyAfterRead(GameBoard.current.keyUp);
 			deltaY = -verticalSpeed;
 			direction = -1;
 			moveSome = true;
-		} else if (GameBoard.current.slot50 != 0) {
-			GameBoard.current.slot50 = GameBoard.mirrorCode(GameBoard.current.slot50);
+		} else if (GameBoard.current.keyNum2 != 0) {
+			GameBoard.current.keyNum2 = GameBoard.keyAfterRead(GameBoard.current.keyNum2);
 			deltaY = -verticalSpeed;
 			direction = -1;
 			moveSome = true;
 		}
-		if (GameBoard.current.slot6 != 0) {
-			GameBoard.current.slot6 = GameBoard.mirrorCode(GameBoard.current.slot6);
+		if (GameBoard.current.keyDown != 0) {
+			GameBoard.current.keyDown = GameBoard.keyAfterRead(GameBoard.current.keyDown);
 			deltaY = verticalSpeed;
 			direction = 1;
 			moveSome = true;
-		} else if (GameBoard.current.slot56 != 0) {
-			GameBoard.current.slot56 = GameBoard.mirrorCode(GameBoard.current.slot56);
+		} else if (GameBoard.current.keyNum8 != 0) {
+			GameBoard.current.keyNum8 = GameBoard.keyAfterRead(GameBoard.current.keyNum8);
 			deltaY = verticalSpeed;
 			direction = 1;
 			moveSome = true;
 		}
-		if (GameBoard.current.slot2 != 0) {
-			GameBoard.current.slot2 = GameBoard.mirrorCode(GameBoard.current.slot2);
+		if (GameBoard.current.keyLeft != 0) {
+			GameBoard.current.keyLeft = GameBoard.keyAfterRead(GameBoard.current.keyLeft);
 			deltaX = leftSpeed;
 			moveSome = true;
-		} else if (GameBoard.current.slot52 != 0) {
-			GameBoard.current.slot52 = GameBoard.mirrorCode(GameBoard.current.slot52);
+		} else if (GameBoard.current.keyNum4 != 0) {
+			GameBoard.current.keyNum4 = GameBoard.keyAfterRead(GameBoard.current.keyNum4);
 			deltaX = leftSpeed;
 			moveSome = true;
 		}
-		if (GameBoard.current.slot5 != 0) {
-			GameBoard.current.slot5 = GameBoard.mirrorCode(GameBoard.current.slot5);
+		if (GameBoard.current.keyRight != 0) {
+			GameBoard.current.keyRight = GameBoard.keyAfterRead(GameBoard.current.keyRight);
 			deltaX = rightSpeed;
 			moveSome = true;
-		} else if (GameBoard.current.slot54 != 0) {
-			GameBoard.current.slot54 = GameBoard.mirrorCode(GameBoard.current.slot54);
+		} else if (GameBoard.current.keyNum6 != 0) {
+			GameBoard.current.keyNum6 = GameBoard.keyAfterRead(GameBoard.current.keyNum6);
 			deltaX = rightSpeed;
 			moveSome = true;
 		}
-		if (GameBoard.current.slot49 != 0) {
-			GameBoard.current.slot49 = GameBoard.mirrorCode(GameBoard.current.slot49);
+		if (GameBoard.current.keyNum1 != 0) {
+			GameBoard.current.keyNum1 = GameBoard.keyAfterRead(GameBoard.current.keyNum1);
 			deltaX = diagLeftSpeed;
 			deltaY = -diagVerticalSpeed;
 			moveSome = true;
 			direction = -1;
 		}
-		if (GameBoard.current.slot51 != 0) {
-			GameBoard.current.slot51 = GameBoard.mirrorCode(GameBoard.current.slot51);
+		if (GameBoard.current.keyNum3 != 0) {
+			GameBoard.current.keyNum3 = GameBoard.keyAfterRead(GameBoard.current.keyNum3);
 			deltaX = diagRightSpeed;
 			deltaY = -diagVerticalSpeed;
 			moveSome = true;
 			direction = -1;
 		}
-		if (GameBoard.current.slot55 != 0) {
-			GameBoard.current.slot55 = GameBoard.mirrorCode(GameBoard.current.slot55);
+		if (GameBoard.current.keyNum7 != 0) {
+			GameBoard.current.keyNum7 = GameBoard.keyAfterRead(GameBoard.current.keyNum7);
 			deltaX = diagLeftSpeed;
 			deltaY = diagVerticalSpeed;
 			moveSome = true;
 			direction = 1;
 		}
-		if (GameBoard.current.slot57 != 0) {
-			GameBoard.current.slot57 = GameBoard.mirrorCode(GameBoard.current.slot57);
+		if (GameBoard.current.keyNum9 != 0) {
+			GameBoard.current.keyNum9 = GameBoard.keyAfterRead(GameBoard.current.keyNum9);
 			deltaX = diagRightSpeed;
 			deltaY = diagVerticalSpeed;
 			moveSome = true;

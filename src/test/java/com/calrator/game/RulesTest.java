@@ -223,7 +223,7 @@ public class RulesTest {
         bike.state2 = 2;
         bike.stateTimer = 10;
         board.sprites.addElement(bike);
-        board.slot54 = 2;
+        board.keyNum6 = 2;
         Actor.hero.update();
         assertSame(bike, Actor.hero.target);
         Actor.hero.update();
