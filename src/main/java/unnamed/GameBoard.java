@@ -19,7 +19,7 @@ public class GameBoard {
 
     public boolean stopped;
 
-    public byte world;
+    public byte difficulty;
 
     private int timer;
 
@@ -199,8 +199,8 @@ public class GameBoard {
 
         // Initialize level progression
         step = 0;
-        currentCode = levelTable[this.world][this.stage][step][0];
-        stepTimer = levelTable[this.world][this.stage][step][1];
+        currentCode = levelTable[this.difficulty][this.stage][step][0];
+        stepTimer = levelTable[this.difficulty][this.stage][step][1];
         applyStageParams();
 
         // Reset level state
@@ -459,20 +459,20 @@ public class GameBoard {
                     step++;
                     // Plays the midpoint sound once the step reaches half of the stage's entries,
                     // rounded down, e.g. 4 entries give (4 - 1) / 2 = 1.
-                    if (step == (levelTable[world][stage].length - 1) / 2) {
+                    if (step == (levelTable[difficulty][stage].length - 1) / 2) {
                         GameMidlet.playSound((byte) 3);
                     }
-                    // Past the last entry, progression wraps to stage 0 of the same world rather
-                    // than ending.
-                    if (step >= levelTable[world][stage].length) {
+                    // Past the last entry, progression wraps to stage 0 of the same difficulty
+                    // rather than ending.
+                    if (step >= levelTable[difficulty][stage].length) {
                         stage = 0;
                         step = 0;
-                        currentCode = levelTable[world][stage][step][0];
-                        stepTimer = levelTable[world][stage][step][1];
+                        currentCode = levelTable[difficulty][stage][step][0];
+                        stepTimer = levelTable[difficulty][stage][step][1];
                         applyStageParams();
                     } else {
-                        currentCode = levelTable[world][stage][step][0];
-                        stepTimer = levelTable[world][stage][step][1];
+                        currentCode = levelTable[difficulty][stage][step][0];
+                        stepTimer = levelTable[difficulty][stage][step][1];
                         applyStageParams();
                         // An entry with a duration of 0 marks a boss step; its code is also used
                         // by setMode (5, 6, 7) to choose the scripted mode, and the boss kind is 5
@@ -483,7 +483,7 @@ public class GameBoard {
                             healthBar = 100;
                             lastHealth = 100;
                             Boss b = new Boss();
-                            b.configure((byte) (5 + stage), (byte) 2, world);
+                            b.configure((byte) (5 + stage), (byte) 2, difficulty);
                             sprites.addElement(b);
                         }
                     }
@@ -541,8 +541,8 @@ public class GameBoard {
                 } else {
                     spawnCount += 6;
                 }
-                // Worlds 0 and 1 add a 40 ms sleep per frame, so world 2 runs faster.
-                if (world < 2) {
+                // Easy and Normal add a 40 ms sleep per frame, so Hard runs faster.
+                if (difficulty < 2) {
                     try {
                         Thread.sleep(40L);
                     } catch (InterruptedException ex) {

@@ -370,10 +370,10 @@ public class GameMidlet extends MIDlet implements
                 }
                 break;
             case STATE_DIFFICULTY: {
-                // game.world holds the difficulty index. It is saved only when the choice changes.
-                byte previousDifficulty = game.world;
+                // The difficulty is saved only when the choice changes.
+                byte previousDifficulty = game.difficulty;
                 if (previousDifficulty != difficultyMenu.getSelectedValue()) {
-                    game.world = (byte) difficultyMenu.getSelectedValue();
+                    game.difficulty = (byte) difficultyMenu.getSelectedValue();
                     saveOptions();
                 }
                 setState(STATE_MENU);
@@ -1304,7 +1304,7 @@ public class GameMidlet extends MIDlet implements
                     break;
 
                 case STATE_DIFFICULTY:
-                    difficultyMenu.selectByValue(game.world);
+                    difficultyMenu.selectByValue(game.difficulty);
                     needsRepaint = true;
                     break;
 
@@ -1381,7 +1381,7 @@ public class GameMidlet extends MIDlet implements
         // Defaults are set first so that a missing store or unreadable record leaves sound on,
         // difficulty 0 and only the first level unlocked.
         soundOn = true;
-        game.world = 0;
+        game.difficulty = 0;
         unlockedLevels = 0;
         try {
             RecordStore records = RecordStore.openRecordStore("opt", false);
@@ -1393,7 +1393,7 @@ public class GameMidlet extends MIDlet implements
                             new DataInputStream(
                             new ByteArrayInputStream(savedState));
                     soundOn = input.readBoolean();
-                    game.world = input.readByte();
+                    game.difficulty = input.readByte();
                     unlockedLevels = input.readByte();
                 }
             }
@@ -1412,7 +1412,7 @@ public class GameMidlet extends MIDlet implements
             // The field order must match loadOptions: a boolean for sound, then a byte for
             // difficulty, then a byte for unlocked levels. Only record 1 is used.
             output.writeBoolean(soundOn);
-            output.writeByte(game.world);
+            output.writeByte(game.difficulty);
             output.writeByte(unlockedLevels);
             byte[] rawData = stream.toByteArray();
             records = RecordStore.openRecordStore("opt", true);

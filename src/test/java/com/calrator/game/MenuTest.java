@@ -95,14 +95,14 @@ public class MenuTest {
         choose(2);
         press(DOWN, DOWN, SELECT);
         assertEquals(MENU, state());
-        assertEquals(2, GameBoard.current.world);
-        GameBoard.current.world = 0;
+        assertEquals(2, GameBoard.current.difficulty);
+        GameBoard.current.difficulty = 0;
         call(midlet, "loadOptions");
-        assertEquals(2, GameBoard.current.world);
+        assertEquals(2, GameBoard.current.difficulty);
         choose(2);
         press(UP, UP, SELECT);
         call(midlet, "loadOptions");
-        assertEquals(0, GameBoard.current.world);
+        assertEquals(0, GameBoard.current.difficulty);
     }
 
     @Test

@@ -49,14 +49,14 @@ public class RulesTest {
         assertEquals(2, ((byte[]) get(midlet, "highScoreAngels"))[7]);
     }
 
-    private static void setOptions(boolean sound, int world, int unlocked) {
+    private static void setOptions(boolean sound, int difficulty, int unlocked) {
         GameMidlet.soundOn = sound;
-        board.world = (byte) world;
+        board.difficulty = (byte) difficulty;
         set(midlet, "unlockedLevels", (byte) unlocked);
     }
 
     private static String options() {
-        return GameMidlet.soundOn + " " + board.world + " " + get(midlet, "unlockedLevels");
+        return GameMidlet.soundOn + " " + board.difficulty + " " + get(midlet, "unlockedLevels");
     }
 
     @Test
@@ -157,7 +157,7 @@ public class RulesTest {
     /** Starts mission 1 on the board itself and runs its wait phase. */
     private static void startLevelAndWait() {
         midlet.invulnerable = true;
-        board.world = 0;
+        board.difficulty = 0;
         board.startLevel((byte) 0);
         while (board.inPlay) {
             board.update();
