@@ -18,9 +18,9 @@ public class Boss extends Actor
     private int waitTimer;
     private int hitCount;
     // type 7
-    private byte stage7;
+    private byte truckStage;
     private int waitCounter;
-    private boolean active2;
+    private boolean gunActive;
     private int animFrame;
 
     private int bobDir;
@@ -68,7 +68,7 @@ public class Boss extends Actor
 
 
     /**
-     * Defaults before configure: a zero hitbox, 10 health, and stage7 = 1, so a van that skips
+     * Defaults before configure: a zero hitbox, 10 health, and truckStage = 1, so a van that skips
      * configure starts in its tracking stage.
      */
     public Boss()
@@ -82,7 +82,7 @@ public class Boss extends Actor
         ticks = 0;
         health = 10;
         maxHealth = 10;
-        stage7 = 1;
+        truckStage = 1;
         waitCounter = 0;
         active = true;
     }
@@ -102,7 +102,7 @@ public class Boss extends Actor
 
                 // The van starts at x = -50 in stage 0 and drives right to x = -17 before it
                 // begins tracking.
-                stage7 = 0;
+                truckStage = 0;
 
                 hitLeft = 0;
                 hitRight = 40;
@@ -131,7 +131,7 @@ public class Boss extends Actor
                 // recoil frame.
                 sprite = GameBoard.current.truck;
 
-                active2 = true;
+                gunActive = true;
                 animFrame = 7;
 
                 break;
@@ -545,16 +545,16 @@ public class Boss extends Actor
                     }
                     else if (eventType == 5)
                     {
-                        // In other modes a single type 5 hit knocks the gun off: stage7 2 makes
-                        // the van reverse off screen, and active2 false stops firing and gun
+                        // In other modes a single type 5 hit knocks the gun off: truckStage 2 makes
+                        // the van reverse off screen, and gunActive false stops firing and gun
                         // drawing.
-                        stage7 = 2;
+                        truckStage = 2;
 
                         Enemy sprite = new Enemy( (byte) 3, x + 20 + 20, y + 19 - 38 + 30, 0, 0 );
                         sprite.row = 4;
                         GameBoard.current.addSprite( sprite );
 
-                        active2 = false;
+                        gunActive = false;
 
                         Enemy fx = new Enemy( (byte) 2, x + 40, y, 0, 0 );
                         GameBoard.current.addSprite( fx );
@@ -1466,7 +1466,7 @@ public class Boss extends Actor
 
     private void updateType7()
     {
-        if (stage7 == 0)
+        if (truckStage == 0)
         {
             if (x < -17)
             {
@@ -1475,10 +1475,10 @@ public class Boss extends Actor
 
             if (x == -17)
             {
-                stage7 = 1;
+                truckStage = 1;
             }
         }
-        else if (stage7 == 1)
+        else if (truckStage == 1)
         {
 
             // The hero in the van's vertical band (y-25..y) and left of 54 makes the van ram
@@ -1491,7 +1491,7 @@ public class Boss extends Actor
                 }
                 else
                 {
-                    stage7 = 3;
+                    truckStage = 3;
                 }
             }
             else if ((y - 25) > ( (Actor) hero ).y)
@@ -1533,17 +1533,17 @@ public class Boss extends Actor
                 }
             }
         }
-        else if (stage7 == 3)
+        else if (truckStage == 3)
         {
             moveLeft();
             waitCounter++;
             if (waitCounter >= 10)
             {
-                stage7 = 1;
+                truckStage = 1;
                 waitCounter = 0;
             }
         }
-        else if (stage7 == 2)
+        else if (truckStage == 2)
         {
             x--;
         }
@@ -1570,7 +1570,7 @@ public class Boss extends Actor
                 flashTimer = 0;
             }
         }
-        else if (active2)
+        else if (gunActive)
         {
             if (armed)
             {
@@ -1611,7 +1611,7 @@ public class Boss extends Actor
     {
         sprite.drawFrame( g, (short) 1, x, ( y - 38 ), false );
 
-        if (active2)
+        if (gunActive)
         {
             // animFrame advances in paint, so the recoil length depends on draw calls, not ticks.
             if (animFrame < 7)

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Short-lived effect or scenery item selected by kind2; update() advances it one tick and mirrors
- * expired into flagged so the owner can drop it.
+ * Short-lived effect or scenery item selected by effectKind; update() advances it one tick and
+ * mirrors expired into flagged so the owner can drop it.
  */
 public class Enemy extends Actor {
-	public byte kind2;
+	public byte effectKind;
 	private int endX;
 	private int endY;
 	public int counter;
@@ -23,7 +23,7 @@ public class Enemy extends Actor {
 	private int speed;
 
 	public Enemy(byte b, int x, int y, int x2, int y2) {
-		kind2 = b;
+		effectKind = b;
 		this.x = x;
 		this.y = y;
 		endX = x2;
@@ -35,7 +35,7 @@ public class Enemy extends Actor {
 		safe = true;
 		initialY = this.y;
 		speed = -10;
-		switch (kind2) {
+		switch (effectKind) {
 		case 3:
 			// For kind 3, stage holds the landing height (start y plus one) rather than an
 			// animation step.
@@ -57,7 +57,7 @@ public class Enemy extends Actor {
 	}
 
 	public void update() {
-		switch (kind2) {
+		switch (effectKind) {
 		case 1:
 			stage++;
 			if (stage > 3) {
@@ -112,7 +112,7 @@ public class Enemy extends Actor {
 				// Scrolling pauses only while play is running in mode 3 with progress at least 4.
 				if (!gameBoard.inPlay || gameBoard.progress < 4 || gameBoard.mode != 3) {
 					x -= 6;
-					if (kind2 == 10) {
+					if (effectKind == 10) {
 						// Kind 10 waits until its whole frame 73 is off screen and clears the
 						// bonus flag so another can spawn.
 						if (x < (-GameBoard.current.assets.getFrameWidth((short) 73))) {
@@ -164,7 +164,7 @@ public class Enemy extends Actor {
 
 	public void paint(Graphics graphics) {
 		int i = 0;
-		switch (kind2) {
+		switch (effectKind) {
 		case 1:
 			if (stage >= 2) {
 				graphics.setColor(7829248);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Hero extends Actor {
 
-	private short hitOffset;
+	private short frameCounter;
 	public int shots;
 	public boolean flashing;
 	public boolean showFlash;
@@ -269,7 +269,7 @@ public class Hero extends Actor {
 							fallVelocity = 0L;
 							fallOffset = 0L;
 							falling = false;
-							// On landing, mark kind2 4 particles expired and flip kind2 6
+							// On landing, mark effectKind 4 particles expired and flip effectKind 6
 							// particles.
 							Vector sprites = GameBoard.current.sprites;
 							for (int i = 0; i < sprites.size(); ++i) {
@@ -278,10 +278,10 @@ public class Hero extends Actor {
 									continue;
 								}
 								Enemy particle = (Enemy) actor;
-								if (particle.kind2 == 4) {
+								if (particle.effectKind == 4) {
 									particle.expired = true;
 								}
-								if (particle.kind2 == 6) {
+								if (particle.effectKind == 6) {
 									particle.flipped = true;
 								}
 							}
@@ -370,7 +370,7 @@ public class Hero extends Actor {
 	public synchronized void update() {
 		// Free-running frame counter; it drives the trail rhythm (every 3rd frame) and the
 		// shot-marker blink in paint.
-		++hitOffset;
+		++frameCounter;
 		int startX = x;
 		int startY = super.y;
 		int deltaX = 0;
@@ -478,7 +478,7 @@ public class Hero extends Actor {
 				}
 				// Damaged hero trails particles every third frame, two when below half shots;
 				// fallOffset/1024 lifts them with the hop.
-				if (shots < maxShots && hitOffset % 3 == 1) {
+				if (shots < maxShots && frameCounter % 3 == 1) {
 					Enemy t1 = new Enemy((byte) 8, x + 4, super.y - 5 + (int) (fallOffset / 1024L) - 0x5, 0, 0);
 					t1.initialY = super.y + 5;
 					GameBoard.current.sprites.addElement(t1);
@@ -625,8 +625,8 @@ public class Hero extends Actor {
 	}
 
 	/**
-	 * Picks the nearest tower of kinds 2, 4 or 8 in state2 2 by Manhattan distance; it locks only
-	 * if closer than 28, e.g. dx 15 plus dy 10 gives 25.
+	 * Picks the nearest tower of kinds 2, 4 or 8 in towerState 2 by Manhattan distance; it locks
+	 * only if closer than 28, e.g. dx 15 plus dy 10 gives 25.
 	 */
 	private void findNearestTarget() {
 		Vector sprites = GameBoard.current.sprites;
@@ -642,7 +642,7 @@ public class Hero extends Actor {
 				case 8:
 				case 2:
 					Tower tower = (Tower) actor;
-					if (tower.state2 != 2) {
+					if (tower.towerState != 2) {
 						break;
 					}
 					int dist = Math.abs(x - actor.x) + Math.abs(super.y - actor.y);
@@ -673,8 +673,8 @@ public class Hero extends Actor {
 		}
 		byte type = 0;
 		short frame = 0;
-		int drawDrawX = x;
-		int drawDrawY = super.y;
+		int bodyX = x;
+		int bodyY = super.y;
 		int shotsX = x;
 		int shotsY = super.y;
 		// paint also rewrites direction, so the flash wobble and busy override carry into the next
@@ -767,10 +767,10 @@ public class Hero extends Actor {
 			// fallOffset is scaled by 1024 for drawing; -8000 lifts the sprite about 7 pixels at
 			// launch, and in state 2 the body rises further and the shots offset shifts
 			// differently.
-			drawDrawY += (int) (fallOffset / 1024L);
+			bodyY += (int) (fallOffset / 1024L);
 			shotsY += (int) (fallOffset / 1024L);
 			if (super.state == 2) {
-				drawDrawY += (int) (fallOffset / 2048L);
+				bodyY += (int) (fallOffset / 2048L);
 				shotsY += (int) (fallOffset / -3000L);
 			}
 			shotsY -= 3;
@@ -806,16 +806,16 @@ public class Hero extends Actor {
 			shotsY -= 3 * (3 - lockTimer);
 		}
 		if (exploded) {
-			GameBoard.current.assets.drawFrame(g, (short) 6, drawDrawX, drawDrawY, true);
+			GameBoard.current.assets.drawFrame(g, (short) 6, bodyX, bodyY, true);
 		} else {
 			switch (super.state) {
 				default: {
-					GameBoard.current.assets.drawFrame(g, type, drawDrawX, drawDrawY, true);
+					GameBoard.current.assets.drawFrame(g, type, bodyX, bodyY, true);
 					GameBoard.current.assets.drawFrame(g, frame, shotsX, shotsY, true);
 					short m1 = 89;
 					short m2 = 85;
-					// The two shot markers swap frames every 2 ticks of hitOffset to blink.
-					if (hitOffset / 2 % 2 == 0) {
+					// The two shot markers swap frames every 2 ticks of frameCounter to blink.
+					if (frameCounter / 2 % 2 == 0) {
 						m1 = 85;
 						m2 = 89;
 					}
@@ -830,7 +830,7 @@ public class Hero extends Actor {
 				}
 				case 2:
 					if (phase < 2 || phase > 3) {
-						GameBoard.current.assets.drawFrame(g, type, drawDrawX, drawDrawY, true);
+						GameBoard.current.assets.drawFrame(g, type, bodyX, bodyY, true);
 						GameBoard.current.assets.drawFrame(g, frame, shotsX, shotsY, true);
 						break;
 					}
@@ -884,10 +884,10 @@ public class Hero extends Actor {
 					GameBoard.current.assets.drawFrame(g, frame, shotsX, shotsY, true);
 					if (fallVelocity <= 0L) {
 						if (timer > 7) {
-							GameBoard.current.assets.drawFrame(g, (short) 6, drawDrawX, drawDrawY, true);
+							GameBoard.current.assets.drawFrame(g, (short) 6, bodyX, bodyY, true);
 							break;
 						}
-						GameBoard.current.assets.drawFrame(g, type, drawDrawX, drawDrawY, true);
+						GameBoard.current.assets.drawFrame(g, type, bodyX, bodyY, true);
 						break;
 					}
 					break;

@@ -7,13 +7,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An enemy that slides toward a spot beside the hero, waits out a charge, then fires. state2 is 1
- * while moving and firing, 2 while hit and drifting, 3 while fleeing left until it leaves the
+ * An enemy that slides toward a spot beside the hero, waits out a charge, then fires. towerState is
+ * 1 while moving and firing, 2 while hit and drifting, 3 while fleeing left until it leaves the
  * screen.
  */
 public class Tower extends Actor {
 
-    public int state2;
+    public int towerState;
     public int frameTick;
     public boolean flip;
     public boolean firing;
@@ -168,7 +168,7 @@ public class Tower extends Actor {
         super.y = 50 + GameMidlet.randomInt(68);
         this.firing = false;
         this.stateTimer = 0;
-        this.state2 = 1;
+        this.towerState = 1;
     }
 
     public void clearState() {
@@ -178,7 +178,7 @@ public class Tower extends Actor {
 
     public synchronized void update() {
         ++this.animTick;
-        switch(this.state2) {
+        switch(this.towerState) {
         case 1: {
             this.updateMove();
             return;
@@ -196,11 +196,11 @@ public class Tower extends Actor {
 
     public boolean canFire() {
         // Can fire only after a short time in the hit state, past its first four ticks.
-        return this.state2 == 2 && this.stateTimer > 4;
+        return this.towerState == 2 && this.stateTimer > 4;
     }
 
     public void updateAttack() {
-        switch(this.state2) {
+        switch(this.towerState) {
         case 2: {
             // State 2 drifts left one pixel per tick and switches to flight after 31 ticks.
             // onEvent sets stateTimer to 28 for state 3, so the flight sprite changes after a few
@@ -208,7 +208,7 @@ public class Tower extends Actor {
             --this.x;
             ++this.stateTimer;
             if(this.stateTimer > 30) {
-                this.state2 = 3;
+                this.towerState = 3;
             }
             return;
         }
@@ -692,7 +692,7 @@ public class Tower extends Actor {
         }
         }
 
-        switch(this.state2) {
+        switch(this.towerState) {
         // In the hit state the body uses the same four-step wobble driven by stateTimer, replacing
         // the hurt wobble.
         case 2: {
@@ -748,7 +748,7 @@ public class Tower extends Actor {
         GameBoard.current.assets.drawFrame(g, ((short)dir), x2, y2, true);
         // The head frame and effects are drawn only while in state 1. Otherwise only the body is
         // drawn.
-        if(this.state2 == 1) {
+        if(this.towerState == 1) {
             GameBoard.current.assets.drawFrame(g, ((short)frame), x, y, true);
             // The beam is drawn only in the last two firing ticks. Its offsets match those fire
             // uses for the projectile.
@@ -766,7 +766,7 @@ public class Tower extends Actor {
 
     public void onEvent(byte event) {
         // Events are ignored once the tower is hit or fleeing, so it reacts to one hit only.
-        if(this.state2 != 2 && this.state2 != 3) {
+        if(this.towerState != 2 && this.towerState != 3) {
             // Event 1 affects the tower only while it is hurt, so it is vulnerable just after
             // taking damage or firing.
             if(event == 1 && !this.hurt) {
@@ -835,10 +835,10 @@ public class Tower extends Actor {
             // Event 1 sends the tower to the drifting hit state. Any other scoring event skips
             // straight to flight.
             if(event == 1) {
-                this.state2 = 2;
+                this.towerState = 2;
                 return;
             }
-            this.state2 = 3;
+            this.towerState = 3;
             this.stateTimer = 28;
         }
     }

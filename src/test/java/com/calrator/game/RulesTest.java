@@ -220,7 +220,7 @@ public class RulesTest {
         Tower bike = kind2Bike();
         bike.x = Actor.hero.x + 20;
         bike.y = Actor.hero.y;
-        bike.state2 = 2;
+        bike.towerState = 2;
         bike.stateTimer = 10;
         board.sprites.addElement(bike);
         board.keyNum6 = 2;
@@ -237,19 +237,19 @@ public class RulesTest {
         startLevelAndWait();
         Tower bike = kind2Bike();
         bike.onEvent((byte) 1);
-        assertEquals("a bump does nothing unless hurt", 1, bike.state2);
+        assertEquals("a bump does nothing unless hurt", 1, bike.towerState);
         assertEquals(0, board.score);
         bike.onEvent((byte) 4);
         assertTrue(bike.hurt);
         assertEquals(0, board.score);
         bike.onEvent((byte) 1);
-        assertEquals("knocked down", 2, bike.state2);
+        assertEquals("knocked down", 2, bike.towerState);
         assertEquals(100, board.score);
         bike.onEvent((byte) 2);
         assertEquals("one hit only", 100, board.score);
         Tower other = kind2Bike();
         other.onEvent((byte) 2);
-        assertEquals("a shot sends it flying", 3, other.state2);
+        assertEquals("a shot sends it flying", 3, other.towerState);
         assertEquals(550, board.score);
         board.releaseLevel();
     }
