@@ -353,7 +353,7 @@ public class Boss extends Actor
                 if (ticks > 65)
                 {
                     removeMe = true;
-                    ( (Actor) hero ).removeMe = true;
+                    hero.removeMe = true;
                 }
                 break;
 

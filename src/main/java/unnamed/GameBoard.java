@@ -192,9 +192,9 @@ public class GameBoard {
         Hero hero = new Hero();
         Actor.hero = hero;
         sprites.addElement(hero);
-        ((Actor) Actor.hero).kind = 1;
+        Actor.hero.kind = 1;
         Actor.hero.x = 64;
-        ((Actor) Actor.hero).y = 84;
+        Actor.hero.y = 84;
         Actor.hero.reset();
 
         // Initialize level progression
@@ -516,7 +516,7 @@ public class GameBoard {
                         }
                         if (c != 0) {
                             Tower t = new Tower();
-                            ((Actor) t).kind = (byte) c;
+                            t.kind = (byte) c;
                             t.initialize();
                             sprites.addElement(t);
                         }

@@ -601,9 +601,9 @@ public class Hero extends Actor {
 					int swapX = x;
 					int swapY = super.y;
 					x = target.x;
-					super.y = ((Actor) target).y;
+					super.y = target.y;
 					target.x = swapX;
-					((Actor) target).y = swapY;
+					target.y = swapY;
 					target.stateTimer = 30;
 					shots = maxShots;
 					flashing = true;

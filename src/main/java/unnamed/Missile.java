@@ -96,7 +96,7 @@ public class Missile extends Actor {
             }
             else {
                 // After the scripted climb the missile falls 6 pixels and moves 10 right per tick.
-                this.height += ((long)(24576));
+                this.height += 24576L;
                 this.x += 10;
             }
 
@@ -117,7 +117,7 @@ public class Missile extends Actor {
     public void paint(Graphics g) {
         if(!this.rising) {
             if(this.trailing) {
-                GameBoard.current.assets.drawFrame(g, ((short)this.frameId), this.x, super.y + ((int)(this.height / 2048L)), true);
+                GameBoard.current.assets.drawFrame(g, this.frameId, this.x, super.y + ((int)(this.height / 2048L)), true);
             }
             else {
                 GameBoard.current.assets.drawFrame(g, ((short)81), this.x, super.y + ((int)(this.height / 4096L)), true);

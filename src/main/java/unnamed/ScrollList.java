@@ -251,12 +251,12 @@ public class ScrollList
 				g.fillRect(this.innerX + 3 + 3, yPos-1, this.textWidth-6-6, font.getHeight()+2);
 			}
 
-			int xPos = (int) (this.innerX +3 + 3);
+			int xPos = this.innerX +3 + 3;
 			
 			g.setClip(this.innerX + 3 + 3, this.top, this.textWidth-6-6, this.height);
 			
 			g.setColor(0xffffff);
-			g.drawString(s, (int)(this.innerX + this.textWidth / 2),(int) (yPos), Graphics.TOP|Graphics.HCENTER);
+			g.drawString(s, this.innerX + this.textWidth / 2, yPos, Graphics.TOP|Graphics.HCENTER);
 		}
 		
 		g.setClip(this.left, this.top, this.width, this.height);

@@ -127,11 +127,11 @@ public class SpriteSheet
 	 */
 	public short getFrameWidth(short frame)
 	{
-		return (short) (frames[Math.abs(frame)-1][2]);
+		return frames[Math.abs(frame)-1][2];
 	}
 	
 	public short getFrameHeight(short frame)
 	{
-		return (short) (frames[Math.abs(frame)-1][3]);
+		return frames[Math.abs(frame)-1][3];
 	}
 }

@@ -248,42 +248,42 @@ public class Tower extends Actor {
         switch(this.direction) {
         case 0: {
             srcX = Actor.hero.x - this.range;
-            y1 = ((Actor) Actor.hero).y;
+            y1 = Actor.hero.y;
             break;
         }
         case 1: {
             srcX = Actor.hero.x;
-            y1 = ((Actor) Actor.hero).y - this.range;
+            y1 = Actor.hero.y - this.range;
             break;
         }
         case 2: {
             srcX = Actor.hero.x + this.range;
-            y1 = ((Actor) Actor.hero).y;
+            y1 = Actor.hero.y;
             break;
         }
         case 3: {
             srcX = Actor.hero.x;
-            y1 = ((Actor) Actor.hero).y + this.range;
+            y1 = Actor.hero.y + this.range;
             break;
         }
         case 4: {
             srcX = Actor.hero.x - this.range;
-            y1 = ((Actor) Actor.hero).y - this.range;
+            y1 = Actor.hero.y - this.range;
             break;
         }
         case 5: {
             srcX = Actor.hero.x + this.range;
-            y1 = ((Actor) Actor.hero).y - this.range;
+            y1 = Actor.hero.y - this.range;
             break;
         }
         case 6: {
             srcX = Actor.hero.x - this.range;
-            y1 = ((Actor) Actor.hero).y + this.range;
+            y1 = Actor.hero.y + this.range;
             break;
         }
         case 7: {
             srcX = Actor.hero.x + this.range;
-            y1 = ((Actor) Actor.hero).y + this.range;
+            y1 = Actor.hero.y + this.range;
             break;
         }
         }
@@ -330,22 +330,22 @@ public class Tower extends Actor {
         // does not cross over.
         if(super.kind == 3) {
             if(this.x < Actor.hero.x) {
-                if(super.y < ((Actor) Actor.hero).y) {
+                if(super.y < Actor.hero.y) {
                     srcX = Actor.hero.x - this.range;
-                    y1 = ((Actor) Actor.hero).y - this.range;
+                    y1 = Actor.hero.y - this.range;
                 }
                 else {
                     srcX = Actor.hero.x - this.range;
-                    y1 = ((Actor) Actor.hero).y + this.range;
+                    y1 = Actor.hero.y + this.range;
                 }
             }
-            else if(super.y < ((Actor) Actor.hero).y) {
+            else if(super.y < Actor.hero.y) {
                 srcX = Actor.hero.x + this.range;
-                y1 = ((Actor) Actor.hero).y - this.range;
+                y1 = Actor.hero.y - this.range;
             }
             else {
                 srcX = Actor.hero.x + this.range;
-                y1 = ((Actor) Actor.hero).y + this.range;
+                y1 = Actor.hero.y + this.range;
             }
         }
 
@@ -395,10 +395,10 @@ public class Tower extends Actor {
                 this.x -= 2;
             }
 
-            if(((Actor) Actor.hero).y < super.y) {
+            if(Actor.hero.y < super.y) {
                 super.y += 2;
             }
-            else if(((Actor) Actor.hero).y > super.y) {
+            else if(Actor.hero.y > super.y) {
                 super.y -= 2;
             }
 
@@ -454,19 +454,19 @@ public class Tower extends Actor {
                 case 0: {
                     // Kind 2 fires only when the hero is on its aimed side and lined up within 4
                     // pixels on the other axis.
-                    onTarget = this.x < Actor.hero.x && Math.abs(super.y - ((Actor) Actor.hero).y) < 5;
+                    onTarget = this.x < Actor.hero.x && Math.abs(super.y - Actor.hero.y) < 5;
                     break;
                 }
                 case 1: {
-                    onTarget = super.y < ((Actor) Actor.hero).y && Math.abs(this.x - Actor.hero.x) < 5;
+                    onTarget = super.y < Actor.hero.y && Math.abs(this.x - Actor.hero.x) < 5;
                     break;
                 }
                 case 2: {
-                    onTarget = this.x > Actor.hero.x && Math.abs(super.y - ((Actor) Actor.hero).y) < 5;
+                    onTarget = this.x > Actor.hero.x && Math.abs(super.y - Actor.hero.y) < 5;
                     break;
                 }
                 case 3: {
-                    onTarget = super.y > ((Actor) Actor.hero).y && Math.abs(this.x - Actor.hero.x) < 5;
+                    onTarget = super.y > Actor.hero.y && Math.abs(this.x - Actor.hero.x) < 5;
                     break;
                 }
                 }
@@ -517,7 +517,7 @@ public class Tower extends Actor {
                 this.vertDir = -1;
             }
             else {
-                this.vertDir = ((int)vd);
+                this.vertDir = vd;
             }
         }
 
@@ -704,7 +704,7 @@ public class Tower extends Actor {
                 this.vertDir = -1;
             }
             else {
-                this.vertDir = ((int)vd);
+                this.vertDir = vd;
             }
 
             switch(this.vertDir) {
@@ -745,11 +745,11 @@ public class Tower extends Actor {
             dir = 3;
         }
          
-        GameBoard.current.assets.drawFrame(g, ((short)dir), x2, y2, true);
+        GameBoard.current.assets.drawFrame(g, dir, x2, y2, true);
         // The head frame and effects are drawn only while in state 1. Otherwise only the body is
         // drawn.
         if(this.towerState == 1) {
-            GameBoard.current.assets.drawFrame(g, ((short)frame), x, y, true);
+            GameBoard.current.assets.drawFrame(g, frame, x, y, true);
             // The beam is drawn only in the last two firing ticks. Its offsets match those fire
             // uses for the projectile.
             if(super.kind == 2 && this.firing && this.fireFrame > 13) {
@@ -848,7 +848,7 @@ public class Tower extends Actor {
         case 3: {
             // Kind 3 attacks up close: it hits the hero only within 30 pixels, measured in
             // Manhattan distance.
-            if(Math.abs(this.x - Actor.hero.x) + Math.abs(super.y - ((Actor) Actor.hero).y) < 30) {
+            if(Math.abs(this.x - Actor.hero.x) + Math.abs(super.y - Actor.hero.y) < 30) {
                 Actor.hero.onEvent(((byte)6));
             }
             break;
@@ -927,7 +927,7 @@ public class Tower extends Actor {
         }
         case 8: 
         case 4: {
-            Missile m = new Missile(this.x, super.y - 12, 0, Actor.hero.x, ((Actor) Actor.hero).y, false);
+            Missile m = new Missile(this.x, super.y - 12, 0, Actor.hero.x, Actor.hero.y, false);
             GameBoard.current.sprites.addElement(m);
             break;
         }
