@@ -953,12 +953,12 @@ public class GameBoard {
                 if (!bonusSpawned && GameMidlet.randomInt(3) == 1) {
                     bonusSpawned = true;
                     placed = true;
-                    Enemy e = new Enemy((byte) 10, 128, 40, 0, 0);
+                    Enemy e = new Enemy((byte) 10, sx, sy, 0, 0);
                     e.initialY = -1000;
                     addSprite(e);
                 }
                 if (!placed) {
-                    Enemy e = new Enemy((byte) 11, 128, 40, 0, 0);
+                    Enemy e = new Enemy((byte) 11, sx, sy, 0, 0);
                     addSprite(e);
                     e.initialY = -10000;
                 }

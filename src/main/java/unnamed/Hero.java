@@ -115,8 +115,7 @@ public class Hero extends Actor {
 		// Last shot gone: spawn a burst on the row for the selected angel and enter state 4, which
 		// slides the hero off to the left.
 		if (shots <= 0) {
-			byte B = 3;
-			Enemy burst = new Enemy(B, x, super.y, 0, 0);
+			Enemy burst = new Enemy((byte) 3, x, super.y, 0, 0);
 			switch (GameMidlet.instance.selectedAngel) {
 				case 2:
 					burst.row = 2;

@@ -137,12 +137,9 @@ public class Missile extends Actor {
         for(int i = 0; i < sprites.size(); ++i) {
             Actor a = (Actor)sprites.elementAt(i);
             // Sends event 3 to every active actor within 35 pixels, measured in Manhattan
-            // distance. Both branches give the same radius.
+            // distance.
             if(a.active) {
                 long radius = 35L;
-                if(this.rising) {
-                    radius = 35L;
-                }
                 if(Math.abs(this.x - a.x) + Math.abs(super.y - a.y) < radius) {
                     a.onEvent(((byte)3));
                 }

@@ -251,8 +251,6 @@ public class ScrollList
 				g.fillRect(this.innerX + 3 + 3, yPos-1, this.textWidth-6-6, font.getHeight()+2);
 			}
 
-			int xPos = this.innerX +3 + 3;
-			
 			g.setClip(this.innerX + 3 + 3, this.top, this.textWidth-6-6, this.height);
 			
 			g.setColor(0xffffff);

@@ -71,10 +71,6 @@ public class SpriteSheet
 		int oldW = g.getClipWidth();
 		int oldH = g.getClipHeight();
 		
-		int width = this.image.getWidth();
-		
-		Image image = this.image;
-		
 		short [] frame_Dat = frames[Math.abs(frame)-1];
 		
 		int roll = 0;

@@ -241,7 +241,6 @@ public class Tower extends Actor {
         int y1 = 0;
         int srcX = 0;
         this.justFired = false;
-        int startX = this.x;
         int startY = super.y;
         // Picks a goal point range pixels from the hero on the side given by direction. Kinds 4, 8
         // and 3 replace it below.

@@ -1132,7 +1132,7 @@ public class GameMidlet extends MIDlet implements
                             revealIntroChar(lineIndex);
                         }
                         try {
-                            Thread.currentThread().sleep(0);
+                            Thread.sleep(0);
                         } catch (InterruptedException ignored) {
                         }
                         repaintCanvas();
@@ -1357,7 +1357,6 @@ public class GameMidlet extends MIDlet implements
         }
         int size = 128;
         final int MESH_SPACING = 3;
-        size = (128 > size) ? 128 : size;
         // Rounds size up to the next multiple of MESH_SPACING above it. For example 128 becomes
         // (42 + 1) * 3 = 129, so the mesh spans slightly more than the screen.
         size = (size / MESH_SPACING + 1) * MESH_SPACING;
@@ -1579,7 +1578,7 @@ public class GameMidlet extends MIDlet implements
             try {
                 // Waits a second before restarting a clip. This runs on the calling thread, so
                 // startApp and showNotify block for that time.
-                Thread.currentThread().sleep(1000);
+                Thread.sleep(1000);
             } catch (Exception war) {
             }
         }
