@@ -167,9 +167,9 @@ public class Enemy extends Actor {
 		switch (effectKind) {
 		case 1:
 			if (stage >= 2) {
-				graphics.setColor(7829248);
+				graphics.setColor(0x777700);
 			} else {
-				graphics.setColor(16776960);
+				graphics.setColor(0xffff00);
 			}
 			graphics.drawLine(x, y, endX, endY);
 			break;
@@ -265,9 +265,9 @@ public class Enemy extends Actor {
 			graphics.drawString(text, x, y, 0);
 			// Colour flickers as y drops by one each tick.
 			if (y % 2 == 0) {
-				i = 65280;
+				i = 0x00ff00;
 			} else {
-				i = 16777215;
+				i = 0xffffff;
 			}
 			graphics.setColor(i);
 			graphics.drawString(text, x + 1, y + 1, 0);

@@ -724,10 +724,10 @@ public class GameBoard {
             }
         }
         // boss health bar
-        Boss b = (Boss) findSpriteByType((byte) 0x05);
+        Boss b = (Boss) findSpriteByType((byte) 5);
         // Looks for a kind 5 boss first and falls back to kind 7.
         if (b == null) {
-            b = (Boss) findSpriteByType((byte) 0x07);
+            b = (Boss) findSpriteByType((byte) 7);
         }
         if (b != null) {
             g.setColor(0xaa0000);
@@ -747,7 +747,7 @@ public class GameBoard {
                 g.fillRect(4 + fill, 116, dmg, 6);
                 lastHealth -= 3;
             }
-            assets.drawFrame(g, (short) 0x74, 4, 110, false);
+            assets.drawFrame(g, (short) 116, 4, 110, false);
         }
         // The shot pips turn red at half or below (integer half, so with 5 max shots that means 2
         // or fewer) and are spaced 6 pixels apart starting at x = 30.
@@ -920,8 +920,8 @@ public class GameBoard {
         for (int x = 0; x <= 128; x += current.assets.getFrameWidth((short) 26)) {
             current.assets.drawFrame(g, (short) 26, x, -11, false);
         }
-        assets.drawFrame(g, (short) 0x24, 80, 7, false);
-        assets.drawFrame(g, (short) 0x1f, 0, 10, false);
+        assets.drawFrame(g, (short) 36, 80, 7, false);
+        assets.drawFrame(g, (short) 31, 0, 10, false);
     }
 
     private void scrollLayers() {

@@ -55,7 +55,7 @@ public class Hero extends Actor {
 		hitRight = 10;
 		super.hitBottom = 0;
 		super.active = true;
-		verticalSpeed = 0x8;
+		verticalSpeed = 8;
 		leftSpeed = -6;
 		rightSpeed = 4;
 		diagVerticalSpeed = 6;
@@ -101,7 +101,7 @@ public class Hero extends Actor {
 		}
 		if (type == 2) {
 			Enemy slash = new Enemy((byte) 9, x, super.y + super.hitTop / 2, 0, 0);
-			slash.initialY = 0xf4240;
+			slash.initialY = 1000000;
 			GameBoard.current.addSprite(slash);
 		}
 		// The slash above still spawns while falling or flashing; only the shot loss is skipped,
@@ -194,17 +194,17 @@ public class Hero extends Actor {
 				// Frames 15 to 45 drift between random points, x in 64..127 and y in 50..109;
 				// before and after, it levels at y 84 and flies right until its left edge passes
 				// 128.
-				if (timer >= 0xf && timer <= 0x2d) {
+				if (timer >= 15 && timer <= 45) {
 					if (wanderX == 0 && wanderY == 0) {
-						wanderX = (GameMidlet.randomInt(0x40) + 0x40);
-						wanderY = (GameMidlet.randomInt(0x3c) + 0x32);
+						wanderX = (GameMidlet.randomInt(64) + 64);
+						wanderY = (GameMidlet.randomInt(60) + 50);
 					}
 					if (this.moveToward(wanderX, wanderY)) {
-						wanderX = (GameMidlet.randomInt(0x40) + 0x40);
-						wanderY = (GameMidlet.randomInt(0x3c) + 0x32);
+						wanderX = (GameMidlet.randomInt(64) + 64);
+						wanderY = (GameMidlet.randomInt(60) + 50);
 					}
 				} else {
-					int targetY = 0x54;
+					int targetY = 84;
 					if (super.y < targetY) {
 						super.y += 3;
 						if (super.y > targetY) {
@@ -243,7 +243,7 @@ public class Hero extends Actor {
 							phase = 2;
 							// Hop of -4096 gaining 256 per frame: velocity turns positive after 16
 							// frames and fallOffset returns above 0 after about 32.
-							fallVelocity = 0xFFFFF000;
+							fallVelocity = -4096L;
 							fallOffset = 0L;
 							timer = 0;
 							falling = true;
@@ -251,7 +251,7 @@ public class Hero extends Actor {
 						break;
 					case 2:
 						++timer;
-						fallVelocity += 0x100;
+						fallVelocity += 256;
 						fallOffset += fallVelocity;
 						x += 2;
 						if (fallVelocity > 0) {
@@ -260,7 +260,7 @@ public class Hero extends Actor {
 						break;
 					case 3:
 						++timer;
-						fallVelocity += 0x100;
+						fallVelocity += 256;
 						fallOffset += fallVelocity;
 						x += 2;
 						if (fallOffset > 0) {
@@ -312,13 +312,13 @@ public class Hero extends Actor {
 							phase = 2;
 							// A shorter hop from -3072: 12 frames up, 12 down, with y rising 2 per
 							// frame then falling 2 back.
-							fallVelocity = 0xFFFFF400;
+							fallVelocity = -3072L;
 							fallOffset = 0L;
 							falling = true;
 						}
 						break;
 					case 2:
-						fallVelocity += 0x100;
+						fallVelocity += 256;
 						fallOffset += fallVelocity;
 						super.y -= 2;
 						if (fallVelocity > 0) {
@@ -326,7 +326,7 @@ public class Hero extends Actor {
 						}
 						break;
 					case 3:
-						fallVelocity += 0x100;
+						fallVelocity += 256;
 						fallOffset += fallVelocity;
 						super.y += 2;
 						if (fallOffset > 0) {
@@ -478,11 +478,11 @@ public class Hero extends Actor {
 				// Damaged hero trails particles every third frame, two when below half shots;
 				// fallOffset/1024 lifts them with the hop.
 				if (shots < maxShots && frameCounter % 3 == 1) {
-					Enemy t1 = new Enemy((byte) 8, x + 4, super.y - 5 + (int) (fallOffset / 1024L) - 0x5, 0, 0);
+					Enemy t1 = new Enemy((byte) 8, x + 4, super.y - 5 + (int) (fallOffset / 1024L) - 5, 0, 0);
 					t1.initialY = super.y + 5;
 					GameBoard.current.sprites.addElement(t1);
 					if (shots < maxShots / 2) {
-						Enemy t2 = new Enemy((byte) 8, x + 4, super.y - 5 + (int) (fallOffset / 1024L) - 0x4, 0, 0);
+						Enemy t2 = new Enemy((byte) 8, x + 4, super.y - 5 + (int) (fallOffset / 1024L) - 4, 0, 0);
 						t2.initialY = super.y + 5;
 						GameBoard.current.sprites.addElement(t2);
 					}
