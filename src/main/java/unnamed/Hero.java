@@ -39,10 +39,10 @@ public class Hero extends Actor {
 	public int getY() {
 		// In these states the hero sorts 1000 below its real y, so sortByY places it after every
 		// on-screen actor and it is painted on top.
-		if ((super.busy && super.state == 2) || super.state == 3) {
-			return super.y + 1000;
+		if ((busy && state == 2) || state == 3) {
+			return y + 1000;
 		}
-		return super.y;
+		return y;
 	}
 
 	/**
@@ -50,11 +50,11 @@ public class Hero extends Actor {
 	 * sideways, angel 0 holds 6 shots instead of 4, angel 2 climbs and dives faster.
 	 */
 	public void reset() {
-		super.hitLeft = -10;
-		super.hitTop = -5;
+		hitLeft = -10;
+		hitTop = -5;
 		hitRight = 10;
-		super.hitBottom = 0;
-		super.active = true;
+		hitBottom = 0;
+		active = true;
 		verticalSpeed = 8;
 		leftSpeed = -6;
 		rightSpeed = 4;
@@ -90,7 +90,7 @@ public class Hero extends Actor {
 		if (shots <= 0) {
 			return;
 		}
-		if (super.busy) {
+		if (busy) {
 			return;
 		}
 		// Event 10 starts a hop: fallVelocity -8000 against the +500 per frame in update peaks
@@ -100,7 +100,7 @@ public class Hero extends Actor {
 			fallVelocity = -8000L;
 		}
 		if (type == 2) {
-			Enemy slash = new Enemy((byte) 9, x, super.y + super.hitTop / 2, 0, 0);
+			Enemy slash = new Enemy((byte) 9, x, y + hitTop / 2, 0, 0);
 			slash.initialY = 1000000;
 			GameBoard.current.addSprite(slash);
 		}
@@ -115,7 +115,7 @@ public class Hero extends Actor {
 		// Last shot gone: spawn a burst on the row for the selected angel and enter state 4, which
 		// slides the hero off to the left.
 		if (shots <= 0) {
-			Enemy burst = new Enemy((byte) 3, x, super.y, 0, 0);
+			Enemy burst = new Enemy((byte) 3, x, y, 0, 0);
 			switch (GameMidlet.instance.selectedAngel) {
 				case 2:
 					burst.row = 2;
@@ -147,12 +147,12 @@ public class Hero extends Actor {
 		if (x > targetX) {
 			x -= 3;
 		}
-		if (super.y < targetY) {
-			super.y += 3;
+		if (y < targetY) {
+			y += 3;
 			direction = 1;
 		}
-		if (super.y > targetY) {
-			super.y -= 3;
+		if (y > targetY) {
+			y -= 3;
 			direction = -1;
 		}
 		// Snapping after the step keeps a gap that is not a multiple of 3 from oscillating around
@@ -160,10 +160,10 @@ public class Hero extends Actor {
 		if (Math.abs(x - targetX) < 3) {
 			x = targetX;
 		}
-		if (Math.abs(super.y - targetY) < 3) {
-			super.y = targetY;
+		if (Math.abs(y - targetY) < 3) {
+			y = targetY;
 		}
-		if (x == targetX && super.y == targetY) {
+		if (x == targetX && y == targetY) {
 			return true;
 		}
 		return false;
@@ -184,7 +184,7 @@ public class Hero extends Actor {
 	@Override
 	public void clearState() {
 		// Scripted behaviour per state; each call advances one frame of that script.
-		switch (super.state) {
+		switch (state) {
 			case 1: {
 				shots = maxShots;
 				fallOffset = 0L;
@@ -205,20 +205,20 @@ public class Hero extends Actor {
 					}
 				} else {
 					int targetY = 84;
-					if (super.y < targetY) {
-						super.y += 3;
-						if (super.y > targetY) {
-							super.y = targetY;
+					if (y < targetY) {
+						y += 3;
+						if (y > targetY) {
+							y = targetY;
 						}
 					}
-					if (super.y > targetY) {
-						super.y -= 3;
-						if (super.y < targetY) {
-							super.y = targetY;
+					if (y > targetY) {
+						y -= 3;
+						if (y < targetY) {
+							y = targetY;
 						}
 					}
 					x += 3;
-					if (x + super.hitLeft > 128) {
+					if (x + hitLeft > 128) {
 						finished = true;
 					}
 				}
@@ -291,7 +291,7 @@ public class Hero extends Actor {
 						break;
 					case 5:
 						finished = true;
-						super.removeMe = true;
+						removeMe = true;
 						break;
 				}
 				break;
@@ -320,7 +320,7 @@ public class Hero extends Actor {
 					case 2:
 						fallVelocity += 256;
 						fallOffset += fallVelocity;
-						super.y -= 2;
+						y -= 2;
 						if (fallVelocity > 0) {
 							phase = 3;
 						}
@@ -328,7 +328,7 @@ public class Hero extends Actor {
 					case 3:
 						fallVelocity += 256;
 						fallOffset += fallVelocity;
-						super.y += 2;
+						y += 2;
 						if (fallOffset > 0) {
 							timer = 0;
 							phase = 4;
@@ -343,7 +343,7 @@ public class Hero extends Actor {
 						GameBoard.current.ready = true;
 						if (x > 148) {
 							phase = 5;
-							super.removeMe = true;
+							removeMe = true;
 							finished = true;
 						}
 						break;
@@ -353,7 +353,7 @@ public class Hero extends Actor {
 				// Exit for state 4: drift left and remove once fully past x -20.
 				x -= 6;
 				if (x < -20) {
-					super.removeMe = true;
+					removeMe = true;
 				}
 				break;
 		}
@@ -362,7 +362,7 @@ public class Hero extends Actor {
 	// Same test as overlaps, but with this hit box grown by 5 on every side.
 	private boolean collidesWith(Actor actor) {
 		return actor != this &&
-				rectsOverlap(x + super.hitLeft - 5, super.y + super.hitTop - 5, x + hitRight + 5, super.y + super.hitBottom + 5, actor.x + actor.hitLeft, actor.y + actor.hitTop, actor.x + actor.hitRight, actor.y + actor.hitBottom);
+				rectsOverlap(x + hitLeft - 5, y + hitTop - 5, x + hitRight + 5, y + hitBottom + 5, actor.x + actor.hitLeft, actor.y + actor.hitTop, actor.x + actor.hitRight, actor.y + actor.hitBottom);
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class Hero extends Actor {
 		// shot-marker blink in paint.
 		++frameCounter;
 		int startX = x;
-		int startY = super.y;
+		int startY = y;
 		int deltaX = 0;
 		int deltaY = 0;
 		direction = 0;
@@ -462,7 +462,7 @@ public class Hero extends Actor {
 		switch (mode) {
 			case 1:
 				x += deltaX;
-				super.y += deltaY;
+				y += deltaY;
 				// Play area is x 0..128 and y 50..118; collision pushback below clamps to the same
 				// range.
 				if (x < 0) {
@@ -470,20 +470,20 @@ public class Hero extends Actor {
 				} else if (x > 128) {
 					x = 128;
 				}
-				if (super.y < 50) {
-					super.y = 50;
-				} else if (super.y > 118) {
-					super.y = 118;
+				if (y < 50) {
+					y = 50;
+				} else if (y > 118) {
+					y = 118;
 				}
 				// Damaged hero trails particles every third frame, two when below half shots;
 				// fallOffset/1024 lifts them with the hop.
 				if (shots < maxShots && frameCounter % 3 == 1) {
-					Enemy t1 = new Enemy((byte) 8, x + 4, super.y - 5 + (int) (fallOffset / 1024L) - 5, 0, 0);
-					t1.initialY = super.y + 5;
+					Enemy t1 = new Enemy((byte) 8, x + 4, y - 5 + (int) (fallOffset / 1024L) - 5, 0, 0);
+					t1.initialY = y + 5;
 					GameBoard.current.sprites.addElement(t1);
 					if (shots < maxShots / 2) {
-						Enemy t2 = new Enemy((byte) 8, x + 4, super.y - 5 + (int) (fallOffset / 1024L) - 4, 0, 0);
-						t2.initialY = super.y + 5;
+						Enemy t2 = new Enemy((byte) 8, x + 4, y - 5 + (int) (fallOffset / 1024L) - 4, 0, 0);
+						t2.initialY = y + 5;
 						GameBoard.current.sprites.addElement(t2);
 					}
 				}
@@ -531,10 +531,10 @@ public class Hero extends Actor {
 									if (actor.kind != 10 &&
 											actor.kind != 9) {
 										x = startX;
-										super.y = startY;
+										y = startY;
 										for (int j = 0; j < 6; ++j) {
 											int nextX = x;
-											int nextY = super.y;
+											int nextY = y;
 											if (deltaX != 0) {
 												int dx = deltaX / Math.abs(deltaX);
 												x += dx;
@@ -542,12 +542,12 @@ public class Hero extends Actor {
 											}
 											if (deltaY != 0) {
 												int dy = deltaY / Math.abs(deltaY);
-												super.y += dy;
+												y += dy;
 												deltaY += dy;
 											}
 											if (this.overlaps(actor)) {
 												x = nextX;
-												super.y = nextY;
+												y = nextY;
 												j = 6;
 											}
 										}
@@ -569,7 +569,7 @@ public class Hero extends Actor {
 							deltaX = -deltaX / 2;
 							deltaY = -deltaY / 2;
 							x += deltaX;
-							super.y += deltaY;
+							y += deltaY;
 							if (x < 0) {
 								x = 0;
 								actor.x -= deltaX;
@@ -577,15 +577,15 @@ public class Hero extends Actor {
 								x = 128;
 								actor.x -= deltaX;
 							}
-							if (super.y < 50) {
-								super.y = 50;
+							if (y < 50) {
+								y = 50;
 								actor.y -= deltaY;
 								// At the top clamp the loop skips the bottom check for this actor
 								// and moves to the next one.
 								continue;
 							}
-							if (super.y > 118) {
-								super.y = 118;
+							if (y > 118) {
+								y = 118;
 								actor.y -= deltaY;
 							}
 						}
@@ -598,9 +598,9 @@ public class Hero extends Actor {
 				if (lockTimer == 3) {
 
 					int swapX = x;
-					int swapY = super.y;
+					int swapY = y;
 					x = target.x;
-					super.y = target.y;
+					y = target.y;
 					target.x = swapX;
 					target.y = swapY;
 					target.stateTimer = 30;
@@ -644,7 +644,7 @@ public class Hero extends Actor {
 					if (tower.towerState != 2) {
 						break;
 					}
-					int dist = Math.abs(x - actor.x) + Math.abs(super.y - actor.y);
+					int dist = Math.abs(x - actor.x) + Math.abs(y - actor.y);
 					if (best == null) {
 						best = tower;
 						bestDist = dist;
@@ -673,12 +673,12 @@ public class Hero extends Actor {
 		byte type = 0;
 		short frame = 0;
 		int bodyX = x;
-		int bodyY = super.y;
+		int bodyY = y;
 		int shotsX = x;
-		int shotsY = super.y;
+		int shotsY = y;
 		// paint also rewrites direction, so the flash wobble and busy override carry into the next
 		// update's frame choice.
-		if (super.busy) {
+		if (busy) {
 			direction = 0;
 		}
 		if (flashing) {
@@ -768,7 +768,7 @@ public class Hero extends Actor {
 			// differently.
 			bodyY += (int) (fallOffset / 1024L);
 			shotsY += (int) (fallOffset / 1024L);
-			if (super.state == 2) {
+			if (state == 2) {
 				bodyY += (int) (fallOffset / 2048L);
 				shotsY += (int) (fallOffset / -3000L);
 			}
@@ -779,7 +779,7 @@ public class Hero extends Actor {
 			if (fallOffset > -5000L) {
 				s = 19;
 			}
-			GameBoard.current.assets.drawFrame(g, s, x - GameBoard.current.assets.getFrameWidth(s) / 2, super.y - 4, false);
+			GameBoard.current.assets.drawFrame(g, s, x - GameBoard.current.assets.getFrameWidth(s) / 2, y - 4, false);
 			if (fallVelocity > 0L) {
 				type = 5;
 			} else {
@@ -807,7 +807,7 @@ public class Hero extends Actor {
 		if (exploded) {
 			GameBoard.current.assets.drawFrame(g, (short) 6, bodyX, bodyY, true);
 		} else {
-			switch (super.state) {
+			switch (state) {
 				default: {
 					GameBoard.current.assets.drawFrame(g, type, bodyX, bodyY, true);
 					GameBoard.current.assets.drawFrame(g, frame, shotsX, shotsY, true);

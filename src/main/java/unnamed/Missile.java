@@ -40,7 +40,7 @@ public class Missile extends Actor {
     public Missile(int x, int y, int vertOffset, int targetX, int targetY, boolean rise) {
         // A rising missile never sets velocity or sprite, so the caller must assign sprite before
         // it is drawn.
-        super.active = false;
+        this.active = false;
         this.rising = rise;
         if(!rise) {
         this.startX = x * 1024L;
@@ -65,7 +65,7 @@ public class Missile extends Actor {
             // Rising height uses 12 fractional bits, not 10, so paint divides it by 4096.
             this.height = ((long)(-vertOffset)) * 4096L;
             this.x = x;
-            super.y = y;
+            this.y = y;
         }
     }
 
@@ -76,7 +76,7 @@ public class Missile extends Actor {
         this.startX += this.velocityX;
         this.startY += this.velocityY;
         this.x = (int)(this.startX / 1024L);
-        super.y = (int)(this.startY / 1024L);
+        this.y = (int)(this.startY / 1024L);
 
         if(this.height > 0L) {
             this.explode();
@@ -85,7 +85,7 @@ public class Missile extends Actor {
         // While trailing, the missile drops a kind 8 enemy on the 1st tick and then every 5th
         // tick, at half-scaled height.
         if(this.trailing && this.trailTimer++ % 5 == 0) {
-            GameBoard.current.sprites.addElement(new Enemy(((byte)8), this.x, super.y + ((int)(this.height / 2048L)), 0, 0));
+            GameBoard.current.sprites.addElement(new Enemy(((byte)8), this.x, this.y + ((int)(this.height / 2048L)), 0, 0));
         }
         }
         else { 
@@ -108,7 +108,7 @@ public class Missile extends Actor {
                 s.kind = 9;
                 s.setup();
                 s.x = this.x - GameBoard.current.assets.getFrameWidth(((short)17)) / 2;
-                s.y = super.y - 2;
+                s.y = this.y - 2;
                 GameBoard.current.sprites.addElement(s);
             }
         }
@@ -117,22 +117,22 @@ public class Missile extends Actor {
     public void paint(Graphics g) {
         if(!this.rising) {
             if(this.trailing) {
-                GameBoard.current.assets.drawFrame(g, this.frameId, this.x, super.y + ((int)(this.height / 2048L)), true);
+                GameBoard.current.assets.drawFrame(g, this.frameId, this.x, this.y + ((int)(this.height / 2048L)), true);
             }
             else {
-                GameBoard.current.assets.drawFrame(g, ((short)81), this.x, super.y + ((int)(this.height / 4096L)), true);
-                GameBoard.current.assets.drawFrame(g, ((short)27), this.x, super.y, true);
+                GameBoard.current.assets.drawFrame(g, ((short)81), this.x, this.y + ((int)(this.height / 4096L)), true);
+                GameBoard.current.assets.drawFrame(g, ((short)27), this.x, this.y, true);
             }
         }
         else {
-            this.sprite.drawFrame(g, ((short)3), this.x, super.y + ((int)(this.height / 4096L)), true);
-            GameBoard.current.assets.drawFrame(g, ((short)28), this.x - 3, super.y, true);
+            this.sprite.drawFrame(g, ((short)3), this.x, this.y + ((int)(this.height / 4096L)), true);
+            GameBoard.current.assets.drawFrame(g, ((short)28), this.x - 3, this.y, true);
         }
     }
 
     private void explode() {
-        super.flagged = true;
-        GameBoard.current.addSprite(new Enemy(((byte)2), this.x, super.y, 0, 0));
+        this.flagged = true;
+        GameBoard.current.addSprite(new Enemy(((byte)2), this.x, this.y, 0, 0));
         Vector sprites = GameBoard.current.sprites;
         for(int i = 0; i < sprites.size(); ++i) {
             Actor a = (Actor)sprites.elementAt(i);
@@ -140,7 +140,7 @@ public class Missile extends Actor {
             // distance.
             if(a.active) {
                 long radius = 35L;
-                if(Math.abs(this.x - a.x) + Math.abs(super.y - a.y) < radius) {
+                if(Math.abs(this.x - a.x) + Math.abs(this.y - a.y) < radius) {
                     a.onEvent(((byte)3));
                 }
             }

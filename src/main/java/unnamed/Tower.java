@@ -48,26 +48,26 @@ public class Tower extends Actor {
     
     public Tower() {
         liveCount++;
-        super.active = true;
+        this.active = true;
     }
 
     public void destroy() {
         // Only kind 3 sets enraged in initialize, so only its removal clears it, even if several
         // kind 3 towers are alive.
-        if (super.kind == 3) {
+        if (this.kind == 3) {
             enraged = false;
         }
-        super.flagged = true;
+        this.flagged = true;
         liveCount--;
     }
 
     public void initialize() {
-        super.hitLeft = -10;
-        super.hitTop = -5;
+        this.hitLeft = -10;
+        this.hitTop = -5;
         this.hitRight = 10;
-        super.hitBottom = 0;
+        this.hitBottom = 0;
         this.flip = false;
-        switch (super.kind) {
+        switch (this.kind) {
         case 2: {
             this.fireDelay = 15; 
             this.range = 30 + GameMidlet.randomInt(20);
@@ -104,7 +104,7 @@ public class Tower extends Actor {
             Actor a = (Actor)sprites.elementAt(i);
             // Casts every active actor of the same kind to Tower, so no other class may share a
             // Tower kind.
-            if(a.active && a.kind == super.kind) {
+            if(a.active && a.kind == this.kind) {
                 switch(((Tower)a).direction) {
                 case 0: 
                 case 4: {
@@ -148,7 +148,7 @@ public class Tower extends Actor {
 
         // These kinds use only diagonal directions 4..7 and the rest use straight directions 0..3,
         // which every later switch on direction depends on.
-        if(super.kind == 4 || super.kind == 3 || super.kind == 8) {
+        if(this.kind == 4 || this.kind == 3 || this.kind == 8) {
             this.direction += 4;
         }
         // Spawns on the side edge matching the chosen direction: x 0 for directions 0, 1, 4, 6 and
@@ -165,7 +165,7 @@ public class Tower extends Actor {
         }
         // y is drawn from 50..117, which falls inside the 52..118 clamp used by updateMove after
         // one tick.
-        super.y = 50 + GameMidlet.randomInt(68);
+        this.y = 50 + GameMidlet.randomInt(68);
         this.firing = false;
         this.stateTimer = 0;
         this.towerState = 1;
@@ -241,7 +241,7 @@ public class Tower extends Actor {
         int y1 = 0;
         int srcX = 0;
         this.justFired = false;
-        int startY = super.y;
+        int startY = this.y;
         // Picks a goal point range pixels from the hero on the side given by direction. Kinds 4, 8
         // and 3 replace it below.
         switch(this.direction) {
@@ -287,7 +287,7 @@ public class Tower extends Actor {
         }
         }
 
-        if(super.kind == 4 || super.kind == 8) {
+        if(this.kind == 4 || this.kind == 8) {
             // Kinds 4 and 8 ignore the hero and roam to a jittered point near one of four fixed
             // spots, choosing a new point every 20 ticks. The spots are 39 or 89 in x and 77 or 91
             // in y, each moved by up to ±15.
@@ -327,9 +327,9 @@ public class Tower extends Actor {
 
         // Kind 3 goes to the diagonal corner of the hero on its own side, so it stays close and
         // does not cross over.
-        if(super.kind == 3) {
+        if(this.kind == 3) {
             if(this.x < Actor.hero.x) {
-                if(super.y < Actor.hero.y) {
+                if(this.y < Actor.hero.y) {
                     srcX = Actor.hero.x - this.range;
                     y1 = Actor.hero.y - this.range;
                 }
@@ -338,7 +338,7 @@ public class Tower extends Actor {
                     y1 = Actor.hero.y + this.range;
                 }
             }
-            else if(super.y < Actor.hero.y) {
+            else if(this.y < Actor.hero.y) {
                 srcX = Actor.hero.x + this.range;
                 y1 = Actor.hero.y - this.range;
             }
@@ -376,13 +376,13 @@ public class Tower extends Actor {
                 this.x += stepBack;
             }
 
-            if(super.y < y1) {
-                super.y += stepVertical;
+            if(this.y < y1) {
+                this.y += stepVertical;
                 this.vertDir = 1;
             }
 
-            if(super.y > y1) {
-                super.y -= stepVertical;
+            if(this.y > y1) {
+                this.y -= stepVertical;
                 this.vertDir = -1;
             }
         }
@@ -394,16 +394,16 @@ public class Tower extends Actor {
                 this.x -= 2;
             }
 
-            if(Actor.hero.y < super.y) {
-                super.y += 2;
+            if(Actor.hero.y < this.y) {
+                this.y += 2;
             }
-            else if(Actor.hero.y > super.y) {
-                super.y -= 2;
+            else if(Actor.hero.y > this.y) {
+                this.y -= 2;
             }
 
             // Being pushed to the vertical limit counts as event 12, which scores 100 and sends
             // the tower into flight.
-            if(super.y < 52 || super.y >= 118) {
+            if(this.y < 52 || this.y >= 118) {
                 this.onEvent(((byte)12));
             }
         }
@@ -415,11 +415,11 @@ public class Tower extends Actor {
             this.x = 126;
         }
 
-        if(super.y < 52) {
-            super.y = 52;
+        if(this.y < 52) {
+            this.y = 52;
         }
-        else if(super.y > 118) {
-            super.y = 118;
+        else if(this.y > 118) {
+            this.y = 118;
         }
 
         if(this.firing) {
@@ -444,28 +444,28 @@ public class Tower extends Actor {
             // Non-kind-2 towers charge only while within 30 pixels of their goal, measured in
             // Manhattan distance. Kind 2 also gains one tick here and charges at double speed when
             // near.
-            if(Math.abs(this.x - srcX) + Math.abs(super.y - y1)  < 30) {
+            if(Math.abs(this.x - srcX) + Math.abs(this.y - y1)  < 30) {
                 ++this.idleTimer;
             }
 
-            if(super.kind == 2) {
+            if(this.kind == 2) {
                 switch(this.direction) {
                 case 0: {
                     // Kind 2 fires only when the hero is on its aimed side and lined up within 4
                     // pixels on the other axis.
-                    onTarget = this.x < Actor.hero.x && Math.abs(super.y - Actor.hero.y) < 5;
+                    onTarget = this.x < Actor.hero.x && Math.abs(this.y - Actor.hero.y) < 5;
                     break;
                 }
                 case 1: {
-                    onTarget = super.y < Actor.hero.y && Math.abs(this.x - Actor.hero.x) < 5;
+                    onTarget = this.y < Actor.hero.y && Math.abs(this.x - Actor.hero.x) < 5;
                     break;
                 }
                 case 2: {
-                    onTarget = this.x > Actor.hero.x && Math.abs(super.y - Actor.hero.y) < 5;
+                    onTarget = this.x > Actor.hero.x && Math.abs(this.y - Actor.hero.y) < 5;
                     break;
                 }
                 case 3: {
-                    onTarget = super.y > Actor.hero.y && Math.abs(this.x - Actor.hero.x) < 5;
+                    onTarget = this.y > Actor.hero.y && Math.abs(this.x - Actor.hero.x) < 5;
                     break;
                 }
                 }
@@ -490,7 +490,7 @@ public class Tower extends Actor {
                 this.vertDir = 0;
             }
         }
-        else if(super.y == startY) {
+        else if(this.y == startY) {
             this.vertDir = 0;
         }
     }
@@ -499,9 +499,9 @@ public class Tower extends Actor {
         short dir = 0;
         short frame = 0;
         int x = this.x;
-        int y = super.y;
+        int y = this.y;
         int x2 = this.x;
-        int y2 = super.y;
+        int y2 = this.y;
         int deltaX = 0;
         int deltaY = 0;
         int lazer = 0;
@@ -535,7 +535,7 @@ public class Tower extends Actor {
         }
         }
 
-        switch(super.kind) {
+        switch(this.kind) {
         case 2: {
             if(this.firing) {
                 switch(this.direction) {
@@ -751,14 +751,14 @@ public class Tower extends Actor {
             GameBoard.current.assets.drawFrame(g, frame, x, y, true);
             // The beam is drawn only in the last two firing ticks. Its offsets match those fire
             // uses for the projectile.
-            if(super.kind == 2 && this.firing && this.fireFrame > 13) {
-                GameBoard.current.assets.drawFrame(g, ((short)lazer), this.x + deltaX, super.y + deltaY, true);
+            if(this.kind == 2 && this.firing && this.fireFrame > 13) {
+                GameBoard.current.assets.drawFrame(g, ((short)lazer), this.x + deltaX, this.y + deltaY, true);
             }
 
             // Frames 79 and 51 belong only to early firing in kind 3, and they add a two-frame
             // flicker on alternate ticks.
             if(frame == 79 || frame == 51) {
-                GameBoard.current.assets.drawFrame(g, ((short)(this.animTick % 2 == 0 ? 20 : 34)), this.x - 7, super.y - 23, false);
+                GameBoard.current.assets.drawFrame(g, ((short)(this.animTick % 2 == 0 ? 20 : 34)), this.x - 7, this.y - 23, false);
             }
         }
     }
@@ -778,7 +778,7 @@ public class Tower extends Actor {
                 return;
             }
             // Kind 3 is never knocked down by event 1, even while hurt.
-            if(super.kind == 3 && event == 1) {
+            if(this.kind == 3 && event == 1) {
                 return;
             }
             switch(event) {
@@ -786,14 +786,14 @@ public class Tower extends Actor {
             case 12: {
                 // Score popups use the field x, the tower position, because this method has no
                 // local x.
-                GameBoard.current.addScorePopup(100, x, super.y - 20);
+                GameBoard.current.addScorePopup(100, x, this.y - 20);
                 break;
             }
             case 10: {
                 break;
             }
             default: {
-                GameBoard.current.addScorePopup(450, x, super.y - 20);
+                GameBoard.current.addScorePopup(450, x, this.y - 20);
             }
             }
 
@@ -810,11 +810,11 @@ public class Tower extends Actor {
 
             if(event == 2) {
                 // Event 2 also spawns an extra kind 9 effect enemy.
-                GameBoard.current.addSprite(new Enemy(((byte)9), this.x, super.y, 0, 0));
+                GameBoard.current.addSprite(new Enemy(((byte)9), this.x, this.y, 0, 0));
             }
             // Every scoring event spawns a kind 3 enemy whose row depends on the tower kind.
-            Enemy a = new Enemy(((byte)3), this.x, super.y, 0, 0);
-            switch(super.kind) {
+            Enemy a = new Enemy(((byte)3), this.x, this.y, 0, 0);
+            switch(this.kind) {
             case 4: 
             case 8: {
                 a.row = 4;
@@ -843,11 +843,11 @@ public class Tower extends Actor {
     }
 
     public void fire() {
-        switch(super.kind) {
+        switch(this.kind) {
         case 3: {
             // Kind 3 attacks up close: it hits the hero only within 30 pixels, measured in
             // Manhattan distance.
-            if(Math.abs(this.x - Actor.hero.x) + Math.abs(super.y - Actor.hero.y) < 30) {
+            if(Math.abs(this.x - Actor.hero.x) + Math.abs(this.y - Actor.hero.y) < 30) {
                 Actor.hero.onEvent(((byte)6));
             }
             break;
@@ -892,7 +892,7 @@ public class Tower extends Actor {
                 switch(this.direction) {
                 case 0: {
                     shootX = 128;
-                    shootY = super.y + 1;
+                    shootY = this.y + 1;
                     break;
                 }
                 case 1: {
@@ -902,7 +902,7 @@ public class Tower extends Actor {
                 }
                 case 2: {
                     shootX = 0;
-                    shootY = super.y + 1;
+                    shootY = this.y + 1;
                     break;
                 }
                 case 3: {
@@ -913,7 +913,7 @@ public class Tower extends Actor {
                 }
             }
 
-            Enemy p = new Enemy(((byte)1), this.x + offX, super.y + offY, shootX + offX, shootY + offY);
+            Enemy p = new Enemy(((byte)1), this.x + offX, this.y + offY, shootX + offX, shootY + offY);
             // The projectile starts at the muzzle, and initialY is shifted back by offY for the
             // Enemy class to use.
             p.initialY -= offY;
@@ -926,7 +926,7 @@ public class Tower extends Actor {
         }
         case 8: 
         case 4: {
-            Missile m = new Missile(this.x, super.y - 12, 0, Actor.hero.x, Actor.hero.y, false);
+            Missile m = new Missile(this.x, this.y - 12, 0, Actor.hero.x, Actor.hero.y, false);
             GameBoard.current.sprites.addElement(m);
             break;
         }
@@ -975,7 +975,7 @@ public class Tower extends Actor {
                         case 0: {
                             // The band on the other axis uses twice hitTop above and hitBottom
                             // plus 2 below. Distance is measured to the near hit edge.
-                            if(x.y + x.hitTop * 2 < super.y && x.y + x.hitBottom + 2 > super.y && x.x > this.x) {
+                            if(x.y + x.hitTop * 2 < this.y && x.y + x.hitBottom + 2 > this.y && x.x > this.x) {
                                 int d = x.x + x.hitLeft - this.x;
                                 if(target == null) {
                                     dist = d;
@@ -989,8 +989,8 @@ public class Tower extends Actor {
                             break;
                         }
                         case 1: {
-                            if(x.x + x.hitLeft < this.x && x.x + x.hitRight > this.x && x.y > super.y) {
-                                int d = x.y + x.hitTop - super.y;
+                            if(x.x + x.hitLeft < this.x && x.x + x.hitRight > this.x && x.y > this.y) {
+                                int d = x.y + x.hitTop - this.y;
                                 if(target == null) {
                                     dist = d;
                                     target = x;
@@ -1003,7 +1003,7 @@ public class Tower extends Actor {
                             break;
                         }
                         case 2: {
-                            if(x.y + x.hitTop * 2 < super.y && x.y + x.hitBottom + 2 > super.y && x.x < this.x) {
+                            if(x.y + x.hitTop * 2 < this.y && x.y + x.hitBottom + 2 > this.y && x.x < this.x) {
                                 int d = this.x - x.x - x.hitRight;
                                 if(target == null) {
                                     dist = d;
@@ -1017,8 +1017,8 @@ public class Tower extends Actor {
                             break;
                         }
                         case 3: {
-                            if(x.x + x.hitLeft < this.x && x.x + x.hitRight > this.x && x.y < super.y) {
-                                int d = super.y - x.y - x.hitBottom;
+                            if(x.x + x.hitLeft < this.x && x.x + x.hitRight > this.x && x.y < this.y) {
+                                int d = this.y - x.y - x.hitBottom;
                                 if(target == null) {
                                     dist = d;
                                     target = x;
