@@ -110,7 +110,7 @@ public class Enemy extends Actor {
 			if (!flipped) {
 				GameBoard gameBoard = GameBoard.current;
 				// Scrolling pauses only while play is running in mode 3 with progress at least 4.
-				if (!gameBoard.inPlay || gameBoard.progress < 4 || gameBoard.mode != 3) {
+				if (!gameBoard.scripted || gameBoard.progress < 4 || gameBoard.mode != 3) {
 					x -= 6;
 					if (effectKind == 10) {
 						// Kind 10 waits until its whole frame 73 is off screen and clears the

@@ -67,11 +67,11 @@ public class GameBoard {
 
     private int lastKey;
 
-    public int courseCap;
+    public int towerCap;
 
-    public int courseChance;
+    public int towerChance;
 
-    public int weight1;
+    public int weight2;
 
     public int weight4;
 
@@ -121,7 +121,7 @@ public class GameBoard {
 
     public SpriteSheet truck;
 
-    public boolean inPlay;
+    public boolean scripted;
 
     public byte mode;
 
@@ -187,7 +187,7 @@ public class GameBoard {
         sprites = new Vector();
         phase = 0;
         timer = 30;
-        inPlay = true;
+        scripted = true;
 
         Hero hero = new Hero();
         Actor.hero = hero;
@@ -219,9 +219,9 @@ public class GameBoard {
     public void applyStageParams() {
         switch (currentCode) {
             case 1:
-                courseCap = 2;
-                courseChance = 20;
-                weight1 = 90;
+                towerCap = 2;
+                towerChance = 20;
+                weight2 = 90;
                 weight4 = 10;
                 weight8 = 0;
                 weight3 = 0;
@@ -229,9 +229,9 @@ public class GameBoard {
                 itemTypeChance = 20;
                 break;
             case 2:
-                courseCap = 3;
-                courseChance = 20;
-                weight1 = 75;
+                towerCap = 3;
+                towerChance = 20;
+                weight2 = 75;
                 weight4 = 25;
                 weight8 = 0;
                 weight3 = 0;
@@ -239,9 +239,9 @@ public class GameBoard {
                 itemTypeChance = 20;
                 break;
             case 3:
-                courseCap = 4;
-                courseChance = 20;
-                weight1 = 47;
+                towerCap = 4;
+                towerChance = 20;
+                weight2 = 47;
                 weight4 = 20;
                 weight8 = 0;
                 weight3 = 33;
@@ -249,9 +249,9 @@ public class GameBoard {
                 itemTypeChance = 20;
                 break;
             case 4:
-                courseCap = 5;
-                courseChance = 20;
-                weight1 = 25;
+                towerCap = 5;
+                towerChance = 20;
+                weight2 = 25;
                 weight4 = 25;
                 weight8 = 25;
                 weight3 = 25;
@@ -259,9 +259,9 @@ public class GameBoard {
                 itemTypeChance = 20;
                 break;
             case 8:
-                courseCap = 1;
-                courseChance = 30;
-                weight1 = 90;
+                towerCap = 1;
+                towerChance = 30;
+                weight2 = 90;
                 weight4 = 10;
                 weight8 = 0;
                 weight3 = 0;
@@ -318,9 +318,9 @@ public class GameBoard {
                     }
                 }
                 // Post-decrement: with timer starting at 30 the wait phase lasts 31 frames before
-                // play begins, and inPlay goes false so spawning and stage stepping are enabled.
+                // play begins, and scripted goes false so spawning and stage stepping are enabled.
                 if (timer-- <= 0) {
-                    inPlay = false;
+                    scripted = false;
                     phase = 1;
                 }
                 break;
@@ -328,7 +328,7 @@ public class GameBoard {
             case 1: // play
                 // During mode 3, once progress reaches 4, the background stops scrolling while the
                 // scripted sequence plays.
-                if (!inPlay || progress < 4 || mode != 3) {
+                if (!scripted || progress < 4 || mode != 3) {
                     scrollLayers();
                 }
                 boolean flag = false;
@@ -356,7 +356,7 @@ public class GameBoard {
                     }
                     if (held) {
                         phase = 2;
-                        inPlay = true;
+                        scripted = true;
                         timer = 15;
                         // Result text starts off-screen at x = 178 and eases toward 64; y = -50 is
                         // the start for the high-score text in phase 3.
@@ -370,7 +370,7 @@ public class GameBoard {
                         return;
                     }
                 }
-                if (inPlay) {
+                if (scripted) {
                     int e;
                     Spike b;
                     Enemy chief;
@@ -455,7 +455,7 @@ public class GameBoard {
                 // stepTimer counts down every frame in play, but a step only advances outside
                 // scripted play and while no boss is alive.
                 stepTimer--;
-                if (!inPlay && !bossSpawned && stepTimer <= 0) {
+                if (!scripted && !bossSpawned && stepTimer <= 0) {
                     step++;
                     // Plays the midpoint sound once the step reaches half of the stage's entries,
                     // rounded down, e.g. 4 entries give (4 - 1) / 2 = 1.
@@ -490,10 +490,10 @@ public class GameBoard {
 
                 }
 
-                // At most courseCap towers may be alive at once; courseChance is the 1-in-N roll
+                // At most towerCap towers may be alive at once; towerChance is the 1-in-N roll
                 // made each frame.
-                if (Tower.liveCount < courseCap) {
-                    if (!inPlay && GameMidlet.randomInt(courseChance) == 1) {
+                if (Tower.liveCount < towerCap) {
+                    if (!scripted && GameMidlet.randomInt(towerChance) == 1) {
                         int c = 0;
                         // r runs from 1 to 100 and is compared against cumulative weights;
                         // whatever falls above weight3 + weight4 + weight8 becomes kind 2. With
@@ -527,7 +527,7 @@ public class GameBoard {
                 // the count reaches 24; it is reset to 0 after an item spawns. An itemChance of 0
                 // disables items, which avoids a zero bound for randomInt.
                 if (spawnCount > 20) {
-                    if (!inPlay && itemChance != 0 && GameMidlet.randomInt(itemChance) == 1) {
+                    if (!scripted && itemChance != 0 && GameMidlet.randomInt(itemChance) == 1) {
                         Spike spike = new Spike();
                         if (GameMidlet.randomInt(100) < itemTypeChance) {
                             spike.kind = 10;
@@ -584,11 +584,11 @@ public class GameBoard {
         mode = 0;
         switch (currentCode) {
             case 5:
-                inPlay = true;
+                scripted = true;
                 mode = 1;
                 break;
             case 6:
-                inPlay = true;
+                scripted = true;
                 mode = 2;
                 // Assumes a live sprite of the matching kind exists; otherwise findSpriteByType
                 // returns null and the next line throws.
@@ -597,7 +597,7 @@ public class GameBoard {
                 Actor.hero.phase = 0;
                 break;
             case 7:
-                inPlay = true;
+                scripted = true;
                 mode = 3;
                 vehicle = (Boss) findSpriteByType((byte) 5);
                 vehicle.attackPhase = 0;
@@ -664,9 +664,9 @@ public class GameBoard {
             m += current.assets.getFrameWidth((short) 25);
         }
         drawHud(g);
-        // The black bars and overlay text below are drawn only while inPlay, which is true during
-        // the wait phase and the result phases.
-        if (!inPlay) {
+        // The black bars and overlay text below are drawn only while scripted, which is true
+        // during the wait phase, the boss endings and the result phases.
+        if (!scripted) {
             return;
         }
         g.setColor(0);
@@ -713,7 +713,7 @@ public class GameBoard {
     }
 
     private void drawHud(Graphics g) {
-        if (!this.inPlay) {
+        if (!this.scripted) {
             switch (GameMidlet.instance.selectedAngel) {
                 case 0:
                     this.faces.drawFrame(g, (short) 3, 5, 5, false);
@@ -765,7 +765,7 @@ public class GameBoard {
                 g.drawRect(ccx, 5, 4, 10);
             }
         }
-        if (!this.inPlay) {
+        if (!this.scripted) {
             g.setColor(0);
             g.setFont(GameMidlet.mediumBoldFont);
             g.drawString(Integer.toString(this.score), 85, 7, 0);

@@ -45,7 +45,7 @@ public class MissionTest {
         assertEquals(LEVEL_INTRO, state());
         press(SELECT);
         waitFor("the level", () -> state() == PLAY && GameBoard.current.sprites != null);
-        waitFor("the wait to end", () -> !GameBoard.current.inPlay);
+        waitFor("the wait to end", () -> !GameBoard.current.scripted);
     }
 
     private static boolean any(Class<?> type) {
@@ -155,7 +155,7 @@ public class MissionTest {
         press(SELECT);
         assertEquals("Replay Level", PLAY, state());
         assertEquals(0, GameBoard.current.score);
-        waitFor("the wait to end", () -> !GameBoard.current.inPlay);
+        waitFor("the wait to end", () -> !GameBoard.current.scripted);
         shootDown();
         waitFor("Game Over with no high score", () -> state() == GAME_OVER, 30000);
         press(DOWN, SELECT);

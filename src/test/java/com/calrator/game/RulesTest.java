@@ -159,7 +159,7 @@ public class RulesTest {
         midlet.invulnerable = true;
         board.difficulty = 0;
         board.startLevel((byte) 0);
-        while (board.inPlay) {
+        while (board.scripted) {
             board.update();
         }
     }
@@ -182,7 +182,7 @@ public class RulesTest {
         assertEquals(1, board.step);
         assertEquals(2, board.currentCode);
         assertEquals(100, board.stepTimer);
-        assertEquals(75, board.weight1);
+        assertEquals(75, board.weight2);
         board.stepTimer = 1;
         board.update();
         assertEquals(8, board.currentCode);
@@ -203,7 +203,7 @@ public class RulesTest {
         for (int code : new int[] {1, 2, 3, 4, 8}) {
             board.currentCode = code;
             board.applyStageParams();
-            assertEquals("code " + code, 100, board.weight1 + board.weight4 + board.weight8 + board.weight3);
+            assertEquals("code " + code, 100, board.weight2 + board.weight4 + board.weight8 + board.weight3);
             if (code == 4) {
                 assertEquals(25, board.weight8);
             }
