@@ -175,7 +175,7 @@ public class GameMidlet extends MIDlet implements
     public GameMidlet() {
         GameMidlet.instance = this;
         random.setSeed(System.currentTimeMillis());
-        keyBuffer = new int[7];
+        keyBuffer = new int[invulnerableCode.length];
         display = Display.getDisplay(this);
         createCommands();
     }
@@ -454,12 +454,12 @@ public class GameMidlet extends MIDlet implements
                         // Shows a loading form with a gauge while the canvas, sounds, menus and
                         // logos are created.
                         progress = new Gauge("", false, PHASE_COUNT, 0);
-                        Form dummy = new Form("");
-                        dummy.addCommand(exitCommand);
-                        dummy.setCommandListener(this);
-                        dummy.append("Loading\nCharlie's Angels: Road Cyclone\n");
-                        dummy.append(progress);
-                        display.setCurrent(dummy);
+                        Form loadingForm = new Form("");
+                        loadingForm.addCommand(exitCommand);
+                        loadingForm.setCommandListener(this);
+                        loadingForm.append("Loading\nCharlie's Angels: Road Cyclone\n");
+                        loadingForm.append(progress);
+                        display.setCurrent(loadingForm);
                         progress.setValue(2);
 
                         canvas = new FullCanvas() {
@@ -880,7 +880,7 @@ public class GameMidlet extends MIDlet implements
                                         break;
 
                                     case STATE_PLAY:
-                                        game.handleKey(getGameAction(keyCode), (byte) 2);
+                                        game.handleKey(action, (byte) 2);
                                         break;
 
                                     case STATE_IN_HIGH_SCORES:
@@ -1260,10 +1260,7 @@ public class GameMidlet extends MIDlet implements
                             "\nDeveloped by Example Games Ltd.\n" +
                             "\nVersion " +
                             version +
-                            " Released Apr " +
-                            "15" +
-                            ", " +
-                            2003);
+                            " Released Apr 15, 2003");
                     aboutDialog.addCommand(doneCommand);
                     aboutDialog.setCommandListener(this);
                     display.setCurrent(aboutDialog);
@@ -1397,7 +1394,7 @@ public class GameMidlet extends MIDlet implements
                 }
             }
             records.closeRecordStore();
-        } catch (Exception _ignored) {
+        } catch (Exception ignored) {
         }
 
     }
@@ -1579,7 +1576,7 @@ public class GameMidlet extends MIDlet implements
                 // Waits a second before restarting a clip. This runs on the calling thread, so
                 // startApp and showNotify block for that time.
                 Thread.sleep(1000);
-            } catch (Exception war) {
+            } catch (Exception ignored) {
             }
         }
         if (currentSound != null) {
