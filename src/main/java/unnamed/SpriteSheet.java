@@ -64,54 +64,54 @@ public class SpriteSheet
 	/**
 	 * Frame numbers are 1-based, and their sign is ignored.
 	 */
-	public void drawFrame(Graphics g, short frame, int x, int y, boolean flip)
+	public void drawFrame(Graphics g, short frame, int x, int y, boolean anchored)
 	{
 		int oldX = g.getClipX();
 		int oldY = g.getClipY();
 		int oldW = g.getClipWidth();
 		int oldH = g.getClipHeight();
 		
-		short [] frame_Dat = frames[Math.abs(frame)-1];
+		short [] frameData = frames[Math.abs(frame)-1];
 		
-		int roll = 0;
-		int pitch = 0;
+		int cutX = 0;
+		int cutY = 0;
 		
-		short regX = frame_Dat[0];
-		short regY = frame_Dat[1];
+		short regX = frameData[0];
+		short regY = frameData[1];
 		
-		short frameWidth = frame_Dat[2];
-		short frameHeight = frame_Dat[3];
+		short frameWidth = frameData[2];
+		short frameHeight = frameData[3];
 		
-		short axisX = frame_Dat[4];
-		short axisY = frame_Dat[5];
+		short axisX = frameData[4];
+		short axisY = frameData[5];
 		
-		if(flip)
+		if(anchored)
 		{
 			// Position the frame relative to its axis point
 			int offsetX = regX-axisX;
 			
 			// Clip origins below zero are cut off, so the clip stays at zero or above.
 			if(x + offsetX < 0)
-				roll = -(x + offsetX);
+				cutX = -(x + offsetX);
 				
-			int offsetY = frame_Dat[1]-axisY;
+			int offsetY = regY-axisY;
 			
 			if(y + offsetY < 0)
-				pitch = -(y + offsetY);
+				cutY = -(y + offsetY);
 
-			g.setClip(x + offsetX + roll, y + offsetY + pitch, frameWidth-roll, frameHeight-pitch);
+			g.setClip(x + offsetX + cutX, y + offsetY + cutY, frameWidth-cutX, frameHeight-cutY);
 			// Offsetting the whole atlas by the source position puts only that frame inside the
 			// clip rectangle.
 			g.drawImage(image, x + offsetX - regX, y + offsetY - regY, Graphics.TOP|Graphics.LEFT);
 		}else
 		{
 			if(x < 0)
-				roll = -x;
+				cutX = -x;
 
 			if(y < 0)
-				pitch = -y;
+				cutY = -y;
 
-			g.setClip(x + roll, y + pitch, frameWidth-roll, frameHeight-pitch);
+			g.setClip(x + cutX, y + cutY, frameWidth-cutX, frameHeight-cutY);
 			g.drawImage(image, x - regX, y - regY, Graphics.TOP|Graphics.LEFT);
 		}
 		
