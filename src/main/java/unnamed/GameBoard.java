@@ -331,7 +331,7 @@ public class GameBoard {
                 if (!scripted || progress < 4 || mode != 3) {
                     scrollLayers();
                 }
-                boolean flag = false;
+                boolean anyBusy = false;
                 for (m = 0; m < sprites.size(); m++) {
                     Actor a = (Actor) sprites.elementAt(m);
                     if (a.busy) {
@@ -339,22 +339,22 @@ public class GameBoard {
                         if (a.removeMe) {
                             a.setState((byte) 0);
                         }
-                        flag = true;
+                        anyBusy = true;
                     } else {
                         a.update();
                     }
                 }
                 // Play ends only when no sprite is busy any longer, so every busy actor gets at
                 // least one clearState call before the phase switch.
-                if (flag) {
-                    boolean held = true;
+                if (anyBusy) {
+                    boolean allIdle = true;
                     for (m = 0; m < sprites.size(); m++) {
                         if (((Actor) sprites.elementAt(m)).busy) {
-                            held = false;
+                            allIdle = false;
                             break;
                         }
                     }
-                    if (held) {
+                    if (allIdle) {
                         phase = 2;
                         scripted = true;
                         timer = 15;
@@ -371,19 +371,19 @@ public class GameBoard {
                     }
                 }
                 if (scripted) {
-                    int e;
+                    int lastProgress;
                     Spike b;
                     Enemy chief;
                     Enemy helper;
                     Spike spike;
                     switch (mode) {
                         case 2:
-                            e = progress;
+                            lastProgress = progress;
                             // Progress is the lower of the vehicle's and the hero's phase, so it
                             // only advances once both have advanced; the scripted spawns fire
                             // once, on the 0 to 1 transition.
                             progress = Math.min(vehicle.attackPhase, Actor.hero.phase);
-                            if (e == 0 && progress == 1) {
+                            if (lastProgress == 0 && progress == 1) {
                                 Enemy angel = new Enemy((byte) 4, 373, 84, 0, 0);
                                 sprites.addElement(angel);
                                 spike = new Spike();
@@ -420,9 +420,9 @@ public class GameBoard {
                             break;
 
                         case 3:
-                            e = progress;
+                            lastProgress = progress;
                             progress = Math.min(vehicle.attackPhase, Actor.hero.phase);
-                            if (e == 0 && progress == 1) {
+                            if (lastProgress == 0 && progress == 1) {
                                 b = new Spike();
                                 b.kind = 10;
                                 b.setup();

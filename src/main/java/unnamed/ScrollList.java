@@ -263,18 +263,18 @@ public class ScrollList
 		g.fillRect(this.left + this.width - 3 - 1 - 11, this.innerY + 2, 11, this.innerHeight-4);
 		
 		// Thumb length scales with the share of items visible, capped at the full track.
-		int slideTrackHeight = visibleRows*this.trackHeight/itemCount;
+		int thumbHeight = visibleRows*this.trackHeight/itemCount;
 		
-		if(slideTrackHeight > this.trackHeight)
+		if(thumbHeight > this.trackHeight)
 		{
-			slideTrackHeight = this.trackHeight;
+			thumbHeight = this.trackHeight;
 		}
 
 		g.setColor(0xaa0000);
 		g.fillRect(this.left + this.width - 3 - 1 - 11 + 1,
 					this.innerY + 3 + this.trackHeight*firstVisible/itemCount,
 					11-2,
-					slideTrackHeight);
+					thumbHeight);
 		
 		// Restores the caller's clip, which every setClip call above replaced.
 		g.setClip(oldX, oldY, oldW, oldH);

@@ -238,51 +238,51 @@ public class Tower extends Actor {
     }
 
     public void updateMove() {
-        int y1 = 0;
-        int srcX = 0;
+        int goalY = 0;
+        int goalX = 0;
         this.justFired = false;
         int startY = this.y;
         // Picks a goal point range pixels from the hero on the side given by direction. Kinds 4, 8
         // and 3 replace it below.
         switch(this.direction) {
         case 0: {
-            srcX = Actor.hero.x - this.range;
-            y1 = Actor.hero.y;
+            goalX = Actor.hero.x - this.range;
+            goalY = Actor.hero.y;
             break;
         }
         case 1: {
-            srcX = Actor.hero.x;
-            y1 = Actor.hero.y - this.range;
+            goalX = Actor.hero.x;
+            goalY = Actor.hero.y - this.range;
             break;
         }
         case 2: {
-            srcX = Actor.hero.x + this.range;
-            y1 = Actor.hero.y;
+            goalX = Actor.hero.x + this.range;
+            goalY = Actor.hero.y;
             break;
         }
         case 3: {
-            srcX = Actor.hero.x;
-            y1 = Actor.hero.y + this.range;
+            goalX = Actor.hero.x;
+            goalY = Actor.hero.y + this.range;
             break;
         }
         case 4: {
-            srcX = Actor.hero.x - this.range;
-            y1 = Actor.hero.y - this.range;
+            goalX = Actor.hero.x - this.range;
+            goalY = Actor.hero.y - this.range;
             break;
         }
         case 5: {
-            srcX = Actor.hero.x + this.range;
-            y1 = Actor.hero.y - this.range;
+            goalX = Actor.hero.x + this.range;
+            goalY = Actor.hero.y - this.range;
             break;
         }
         case 6: {
-            srcX = Actor.hero.x - this.range;
-            y1 = Actor.hero.y + this.range;
+            goalX = Actor.hero.x - this.range;
+            goalY = Actor.hero.y + this.range;
             break;
         }
         case 7: {
-            srcX = Actor.hero.x + this.range;
-            y1 = Actor.hero.y + this.range;
+            goalX = Actor.hero.x + this.range;
+            goalY = Actor.hero.y + this.range;
             break;
         }
         }
@@ -320,8 +320,8 @@ public class Tower extends Actor {
                 this.ghostY += GameMidlet.randomInt(30) - 15;
             }
 
-            srcX = this.ghostX;
-            y1 = this.ghostY;
+            goalX = this.ghostX;
+            goalY = this.ghostY;
             --this.ghostCooldown;
         }
 
@@ -330,58 +330,58 @@ public class Tower extends Actor {
         if(this.kind == 3) {
             if(this.x < Actor.hero.x) {
                 if(this.y < Actor.hero.y) {
-                    srcX = Actor.hero.x - this.range;
-                    y1 = Actor.hero.y - this.range;
+                    goalX = Actor.hero.x - this.range;
+                    goalY = Actor.hero.y - this.range;
                 }
                 else {
-                    srcX = Actor.hero.x - this.range;
-                    y1 = Actor.hero.y + this.range;
+                    goalX = Actor.hero.x - this.range;
+                    goalY = Actor.hero.y + this.range;
                 }
             }
             else if(this.y < Actor.hero.y) {
-                srcX = Actor.hero.x + this.range;
-                y1 = Actor.hero.y - this.range;
+                goalX = Actor.hero.x + this.range;
+                goalY = Actor.hero.y - this.range;
             }
             else {
-                srcX = Actor.hero.x + this.range;
-                y1 = Actor.hero.y + this.range;
+                goalX = Actor.hero.x + this.range;
+                goalY = Actor.hero.y + this.range;
             }
         }
 
         // The goal is kept inside the play area, x 24..104 and y 62..106, a tighter box than the
         // tower's own 2..126 and 52..118 limits.
-        if(srcX < 24) {
-            srcX = 24;
+        if(goalX < 24) {
+            goalX = 24;
         }
-        else if(srcX > 104) {
-            srcX = 104;
+        else if(goalX > 104) {
+            goalX = 104;
         }
 
-        if(y1 < 62) {
-            y1 = 62;
+        if(goalY < 62) {
+            goalY = 62;
         }
-        else if(y1 > 106) {
-            y1 = 106;
+        else if(goalY > 106) {
+            goalY = 106;
         }
 
         this.vertDir = 0;
         // While overlapping the hero, the tower is pushed 2 pixels away on each axis instead of
         // moving to its goal.
         if(!this.overlaps(Actor.hero)) {
-            if(this.x < srcX) {
+            if(this.x < goalX) {
                 this.x += stepForward;
             }
 
-            if(this.x > srcX) {
+            if(this.x > goalX) {
                 this.x += stepBack;
             }
 
-            if(this.y < y1) {
+            if(this.y < goalY) {
                 this.y += stepVertical;
                 this.vertDir = 1;
             }
 
-            if(this.y > y1) {
+            if(this.y > goalY) {
                 this.y -= stepVertical;
                 this.vertDir = -1;
             }
@@ -444,7 +444,7 @@ public class Tower extends Actor {
             // Non-kind-2 towers charge only while within 30 pixels of their goal, measured in
             // Manhattan distance. Kind 2 also gains one tick here and charges at double speed when
             // near.
-            if(Math.abs(this.x - srcX) + Math.abs(this.y - y1)  < 30) {
+            if(Math.abs(this.x - goalX) + Math.abs(this.y - goalY)  < 30) {
                 ++this.idleTimer;
             }
 
@@ -504,7 +504,7 @@ public class Tower extends Actor {
         int y2 = this.y;
         int deltaX = 0;
         int deltaY = 0;
-        int lazer = 0;
+        int beamFrame = 0;
         if(this.hurt) {
             // While hurt, vertDir cycles 0, 1, 0, -1 on hurtTimer so the body wobbles. paint
             // writes this field, so it changes movement state too.
@@ -541,28 +541,28 @@ public class Tower extends Actor {
                 switch(this.direction) {
                 case 0: {
                     frame = 64;
-                    lazer = 35;
+                    beamFrame = 35;
                     deltaY = -14;
                     deltaX = 5;
                     break;
                 }
                 case 1: {
                     frame = 61;
-                    lazer = 56;
+                    beamFrame = 56;
                     deltaY = -6;
                     deltaX = -9;
                     break;
                 }
                 case 2: {
                     frame = 43;
-                    lazer = 86;
+                    beamFrame = 86;
                     deltaY = -14;
                     deltaX = -16;
                     break;
                 }
                 case 3: {
                     frame = 22;
-                    lazer = 55;
+                    beamFrame = 55;
                     deltaY = -20;
                     deltaX = -2;
                     break;
@@ -752,7 +752,7 @@ public class Tower extends Actor {
             // The beam is drawn only in the last two firing ticks. Its offsets match those fire
             // uses for the projectile.
             if(this.kind == 2 && this.firing && this.fireFrame > 13) {
-                GameBoard.current.assets.drawFrame(g, ((short)lazer), this.x + deltaX, this.y + deltaY, true);
+                GameBoard.current.assets.drawFrame(g, ((short)beamFrame), this.x + deltaX, this.y + deltaY, true);
             }
 
             // Frames 79 and 51 belong only to early firing in kind 3, and they add a two-frame
