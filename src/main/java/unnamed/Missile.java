@@ -63,7 +63,7 @@ public class Missile extends Actor {
         }
         else { 
             // Rising height uses 12 fractional bits, not 10, so paint divides it by 4096.
-            this.height = ((long)(-vertOffset)) * 4096L;
+            this.height = -vertOffset * 4096L;
             this.x = x;
             this.y = y;
         }
@@ -90,7 +90,7 @@ public class Missile extends Actor {
         }
         else { 
             if(this.riseStep < 10) {
-                this.height += ((long)(Missile.riseDy[this.riseStep])) * 4096L;
+                this.height += Missile.riseDy[this.riseStep] * 4096L;
                 this.x += Missile.riseDx[this.riseStep];
                 ++this.riseStep;
             }

@@ -134,10 +134,10 @@ public class Tower extends Actor {
         }
 
         // prefer a side that no other tower of this kind uses yet
-        if(dir0Free == false && dir1Free == false && dir2Free == false && dir3Free == false) {
+        if(!dir0Free && !dir1Free && !dir2Free && !dir3Free) {
             this.direction = GameMidlet.randomInt(4);
         }
-        else if(dir0Free == false || dir1Free == false || dir2Free == false || dir3Free == false) {
+        else if(!dir0Free || !dir1Free || !dir2Free || !dir3Free) {
             // With some sides used and some free, the first free side is taken in the order 0, 1,
             // 3, 2, not at random.
             this.direction = dir0Free ? 0 : (dir1Free ? 1 : (dir3Free ? 3 : 2));
@@ -967,7 +967,7 @@ public class Tower extends Actor {
                             eligible = false;
                         }
 
-                        if(eligible != true) {
+                        if(!eligible) {
                             break;
                         }
 
