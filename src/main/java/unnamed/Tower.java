@@ -498,10 +498,10 @@ public class Tower extends Actor {
     public void paint(Graphics g) {
         short dir = 0;
         short frame = 0;
-        int x = this.x;
-        int y = this.y;
-        int x2 = this.x;
-        int y2 = this.y;
+        int headX = this.x;
+        int headY = this.y;
+        int bodyX = this.x;
+        int bodyY = this.y;
         int deltaX = 0;
         int deltaY = 0;
         int beamFrame = 0;
@@ -733,8 +733,8 @@ public class Tower extends Actor {
         }
         }
 
-        x -= 4;
-        y -= 9;
+        headX -= 4;
+        headY -= 9;
         // Swaps body frames 2 and 3 after the per-state choice, so the mapping from vertDir does
         // not come straight from the table above.
         if (dir == 3) {
@@ -744,11 +744,11 @@ public class Tower extends Actor {
             dir = 3;
         }
          
-        GameBoard.current.assets.drawFrame(g, dir, x2, y2, true);
+        GameBoard.current.assets.drawFrame(g, dir, bodyX, bodyY, true);
         // The head frame and effects are drawn only while in state 1. Otherwise only the body is
         // drawn.
         if(this.towerState == 1) {
-            GameBoard.current.assets.drawFrame(g, frame, x, y, true);
+            GameBoard.current.assets.drawFrame(g, frame, headX, headY, true);
             // The beam is drawn only in the last two firing ticks. Its offsets match those fire
             // uses for the projectile.
             if(this.kind == 2 && this.firing && this.fireFrame > 13) {
