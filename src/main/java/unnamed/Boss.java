@@ -837,7 +837,7 @@ public class Boss extends Actor
                             }
                         }
 
-                        scan = ( targetY + 0 );
+                        scan = targetY;
 
                         if (y < scan)
                         {
@@ -1000,7 +1000,7 @@ public class Boss extends Actor
 
                 if (hitTimer > 15)
                 {
-                    if ((Math.abs( x - hero.x ) + Math.abs( y - ((Actor) hero).y )) < 64)
+                    if ((Math.abs( x - hero.x ) + Math.abs( y - hero.y )) < 64)
                     {
                         hero.onEvent( (byte) 2 );
                     }
@@ -1073,7 +1073,7 @@ public class Boss extends Actor
         if (shooting)
         {
             int targetx = hero.x;
-            int targety = ((Actor) hero).y;
+            int targety = hero.y;
 
             if ((x == targetx) && (y > targety))
             {
@@ -1271,11 +1271,11 @@ public class Boss extends Actor
             case 2:
 
                 // It tracks so that the hero sits at offset (30,10), one pixel per axis per tick.
-                if ((y + 10) > (( (Actor) hero ).y))
+                if ((y + 10) > hero.y)
                 {
                     y--;
                 }
-                else if ((y + 10) < (( (Actor) hero ).y))
+                else if ((y + 10) < hero.y)
                 {
                     y++;
                 }
@@ -1321,7 +1321,7 @@ public class Boss extends Actor
                 {
                     stage = 4;
                     x = -90;
-                    y = ( (Actor) hero ).y;
+                    y = hero.y;
                     // Stage 4 re-enters at the hero's current y for a fast strafing pass, then
                     // resets to the stage 1 start.
                     raise = 40;
@@ -1375,7 +1375,7 @@ public class Boss extends Actor
 
                 if (attackTimer > 8)
                 {
-                    missile = new Missile( x - 10, ( y + 15 ), raise, ( hero.x + 30 ), ( ( (Actor) hero ).y ), true );
+                    missile = new Missile( x - 10, ( y + 15 ), raise, ( hero.x + 30 ), ( hero.y ), true );
                     missile.sprite = sprite;
                     GameBoard.current.sprites.addElement( missile );
 
@@ -1483,7 +1483,7 @@ public class Boss extends Actor
 
             // The hero in the van's vertical band (y-25..y) and left of 54 makes the van ram
             // forward 3 px at a time until x reaches -2, then pause.
-            if ((( (Actor) hero ).y <= y) && (( (Actor) hero ).y >= ( y - 25 )) && (hero.x <= 53))
+            if ((hero.y <= y) && (hero.y >= ( y - 25 )) && (hero.x <= 53))
             {
                 if (x < -2)
                 {
@@ -1494,7 +1494,7 @@ public class Boss extends Actor
                     truckStage = 3;
                 }
             }
-            else if ((y - 25) > ( (Actor) hero ).y)
+            else if ((y - 25) > hero.y)
             {
                 y--;
 
@@ -1505,7 +1505,7 @@ public class Boss extends Actor
 
                 moveLeft();
             }
-            else if (y < ( (Actor) hero ).y)
+            else if (y < hero.y)
             {
                 y++;
 
@@ -1523,13 +1523,13 @@ public class Boss extends Actor
             {
                 hero.onEvent( (byte) 8 );
 
-                if (( (Actor) hero ).y > y && ( (Actor) hero ).y < 103)
+                if (hero.y > y && hero.y < 103)
                 {
-                    ( (Actor) hero ).y = Math.min( y + 15, 118 );
+                    hero.y = Math.min( y + 15, 118 );
                 }
                 else
                 {
-                    hero.x = x - ( (Actor) hero ).hitLeft + hitRight + 15;
+                    hero.x = x - hero.hitLeft + hitRight + 15;
                 }
             }
         }
@@ -1585,7 +1585,7 @@ public class Boss extends Actor
 
                 if (attackTimer > 8)
                 {
-                    Missile m = new Missile( x + 20, y + 19 - 38, 0, hero.x, ( (Actor) hero ).y, false );
+                    Missile m = new Missile( x + 20, y + 19 - 38, 0, hero.x, hero.y, false );
                     GameBoard.current.sprites.addElement( m );
 
                     armed = false;
